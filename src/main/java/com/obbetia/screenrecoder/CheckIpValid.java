@@ -1,0 +1,93 @@
+package com.obbetia.screenrecoder;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
+
+public class CheckIpValid{
+	
+	private checkListener mListener = null;
+	private String mDevName = null;
+
+	public void setListener(checkListener tlistener){
+		mListener = tlistener;
+	}
+		
+	public void checkIp(final String ip,final String name){
+		Log.d("SkyPaiActivity", "====> check device:" + ip);
+		mDevName = name;
+		if(ip!=null){
+			// The current server is reported at once, without probing it.
+			if(ip.equals(MirClient.CurrerntServerIp)){				
+				reportip(ip);
+			}
+			else{
+				// Probes both ports with a 2000 ms timeout each. Both share one callback, so an
+				// address reachable on both ports is reported twice.
+				AsyncHttpClient.getDefaultInstance().websocket("ws://" + ip + ":20098", null, 2000 , websocketClientCallback);
+				AsyncHttpClient.getDefaultInstance().websocket("ws://" + ip + ":20100", null, 2000 , websocketClientCallback);
+			}			
+		}
+	}
+	
+	/**
+	 * Pairs the address with the name from the most recent checkIp call, so an earlier probe that
+	 * answers late gets the newer name.
+	 */
+	public void reportip(String ip){
+		if(mListener != null){
+			mListener.report(ip ,mDevName);
+		}
+	}
+	
+	/**
+	 * A connection counts as proof the device supports the feature. The host is taken from the
+	 * connected URI, so each report names the port's own address.
+	 */
+	private AsyncHttpClient.WebSocketConnectCallback websocketClientCallback = new AsyncHttpClient.WebSocketConnectCallback() {
+
+        @Override
+        public void onCompleted(Exception ex, WebSocket webSocket, Uri uri) {
+        	if(ex!=null)
+        	{
+        		Log.d("SkyPaiActivity", "Check Not Support PriScreen");
+		        Log.d("SkyPaiActivity", ex.toString());   	
+        	}
+        	else{
+        		if(uri!=null){
+        			String ip = uri.getHost();
+        			if(ip!=null){
+	        			Log.d("SkyPaiActivity", "IP_OK:"+ip);
+        				reportip(ip);	        			
+        			}
+        		}
+        		// Empty handlers are set before the socket is closed. No data is read; the socket
+        		// only tests reachability.
+        		webSocket.setClosedCallback(new CompletedCallback() {
+		            @Override
+		            public void onCompleted(Exception ex) {
+		   
+		            }
+        		});	                     
+                    
+            	webSocket.setStringCallback(new WebSocket.StringCallback() {
+		            @Override
+		            public void onStringAvailable(String s) {                         
+		               
+		            }
+		        });  
+		        webSocket.close();
+        	}       	                    	    
+                    
+        }
+    };
+
+    
+    public interface checkListener{
+    	public void report(String ip,String name);	
+    }
+	
+}
