@@ -52,12 +52,12 @@ public class DMSStore {
     }
 
     /**
-     * db is left non-null after close, so a later initialize will not reopen it and further
-     * queries use a closed database.
+     * db is cleared after close, so a later initialize opens the database again.
      */
     public synchronized void close() {
         if (db != null) {
             db.close();
+            db = null;
         }
     }
 

@@ -492,7 +492,6 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 						if(currentValue != null){
 							TransportState transport = currentValue.getValue();
 							onTransportStateChanged(0, transport);
-							LocalMedioPageAdapter.musicTask.onTransportStateChanged( 0, transport);
 						}
 					}
 				}
