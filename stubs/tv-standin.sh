@@ -7,6 +7,14 @@
 #   bash stubs/tv-standin.sh stop    # stops only what start started, removes the veth
 set -u
 
+# The daemons started here must not keep the descriptors this script inherited: run under
+# "flock /tmp/mvn-test.lock", they would hold the lock for their whole life. (255 is bash's own.)
+for fd in $(ls /proc/$$/fd); do
+	if [ "$fd" -gt 2 ] && [ "$fd" -lt 255 ]; then
+		eval "exec $fd>&-"
+	fi
+done
+
 ADDR=127.0.1.1
 RUN=/tmp/tv-standin
 PIPE="fakesink sync=true"
@@ -40,11 +48,29 @@ renderer() {
 
 # ---- issue 6: the mirroring receiver stand-in (ports 20098/20100 on $ADDR) ----
 # The helper of issue 6 fills in these two functions; start/stop below call them.
+# The receiver keeps its frames in /tmp/mirror-receiver (frames, last-frame.jpg); see its header.
+MIRROR=$(dirname "${BASH_SOURCE[0]}")/mirror-receiver.py
+mirror_running() {
+	local pid
+	pid=$(cat "$RUN/mirror.pid" 2>/dev/null) || return 1
+	[ -n "$pid" ] && grep -q mirror-receiver "/proc/$pid/cmdline" 2>/dev/null
+}
 mirror_start() {
-	:
+	if ! mirror_running; then
+		setsid python3 "$MIRROR" --host $ADDR >"$RUN/mirror.log" 2>&1 </dev/null &
+		echo $! >"$RUN/mirror.pid"
+	fi
+	local i
+	for i in $(seq 1 50); do
+		(exec 3<>/dev/tcp/$ADDR/20098) 2>/dev/null && return 0
+		sleep 0.1
+	done
+	echo "tv-standin: the mirroring receiver does not listen on $ADDR:20098 (see $RUN/mirror.log)" >&2
+	return 1
 }
 mirror_stop() {
-	:
+	mirror_running && kill "$(cat "$RUN/mirror.pid")"
+	rm -f "$RUN/mirror.pid"
 }
 # ---- end of issue 6 part ----
 

@@ -57,6 +57,7 @@ public class MirClient extends Service {
 	private MediaProjection mProjection;
 	private HandlerThread mCaptureThread;
 	private Handler mCaptureHandler;
+	/** Made, used and released on the capture thread only. */
 	private ImageReader mImageReader;
 	private VirtualDisplay mVirtualDisplay;
 
@@ -173,19 +174,29 @@ public class MirClient extends Service {
 			Log.w(TAG, "no screen capture permission");
 			return;
 		}
+		mProjection.registerCallback(mProjectionCallback, mMainHandler);
 		// Half the screen size keeps the frames small enough for Wi-Fi.
-		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		int width = metrics.widthPixels / 2;
-		int height = metrics.heightPixels / 2;
+		final DisplayMetrics metrics = getResources().getDisplayMetrics();
+		final int width = metrics.widthPixels / 2;
+		final int height = metrics.heightPixels / 2;
+		final MediaProjection projection = mProjection;
 		mCaptureThread = new HandlerThread(TAG);
 		mCaptureThread.start();
 		mCaptureHandler = new Handler(mCaptureThread.getLooper());
-		mImageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
-		mImageReader.setOnImageAvailableListener(mFrameListener, mCaptureHandler);
-		mProjection.registerCallback(mProjectionCallback, mMainHandler);
-		mVirtualDisplay = mProjection.createVirtualDisplay(TAG, width, height,
-				metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-				mImageReader.getSurface(), null, null);
+		// The reader and the display live on the capture thread, which also takes the frames.
+		mCaptureHandler.post(new Runnable() {
+			public void run() {
+				mImageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+				mImageReader.setOnImageAvailableListener(mFrameListener, mCaptureHandler);
+				try {
+					mVirtualDisplay = projection.createVirtualDisplay(TAG, width, height,
+							metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+							mImageReader.getSurface(), null, null);
+				} catch (RuntimeException e) {
+					Log.w(TAG, "no virtual display: " + e);
+				}
+			}
+		});
 	}
 
 	/** The display and reader are released on the capture thread, after any frame it is sending. */
@@ -194,21 +205,21 @@ public class MirClient extends Service {
 			return;
 		}
 		mProjection.unregisterCallback(mProjectionCallback);
-		final VirtualDisplay display = mVirtualDisplay;
-		final ImageReader reader = mImageReader;
+		mProjection = null;
 		final HandlerThread thread = mCaptureThread;
 		mCaptureHandler.post(new Runnable() {
 			public void run() {
-				display.release();
-				reader.close();
+				if (mVirtualDisplay != null) {
+					mVirtualDisplay.release();
+				}
+				mImageReader.close();
+				mVirtualDisplay = null;
+				mImageReader = null;
 				thread.quit();
 			}
 		});
 		mCaptureThread = null;
 		mCaptureHandler = null;
-		mVirtualDisplay = null;
-		mImageReader = null;
-		mProjection = null;
 	}
 
 	private MediaProjection.Callback mProjectionCallback = new MediaProjection.Callback() {
@@ -227,7 +238,8 @@ public class MirClient extends Service {
 			Image image = null;
 			byte[] jpeg;
 			try {
-				image = reader.acquireLatestImage();
+				// One image per call: the reader holds at most two, each closed below.
+				image = reader.acquireNextImage();
 				if (image == null) {
 					return;
 				}

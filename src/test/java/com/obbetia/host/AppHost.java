@@ -86,6 +86,7 @@ public final class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		clock = System.currentTimeMillis();
 		ActivityController<T> launched = Robolectric.buildActivity(cls, intent).setup();
 		controller = launched;
 		idle(0);
@@ -140,7 +141,15 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Ends the bound services first: a phone ends them once the activity unbinds, while
+	 * Robolectric's unbind tells the activity that they are gone while they still run.
+	 */
 	public static void finish() {
+		for (ServiceController<?> service : services) {
+			service.destroy();
+		}
+		services.clear();
 		if (controller != null) {
 			controller.pause().stop().destroy();
 			controller = null;
@@ -149,10 +158,6 @@ public final class AppHost {
 			service.destroy();
 		}
 		started.clear();
-		for (ServiceController<?> service : services) {
-			service.destroy();
-		}
-		services.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

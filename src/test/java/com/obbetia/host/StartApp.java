@@ -37,7 +37,7 @@ public class StartApp {
 		View root = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(screen));
-		File file = new File(System.getProperty("start.screenshot", "target/start-screen.png"));
+		File file = new File(System.getProperty("start.screenshot"));
 		try (OutputStream out = new FileOutputStream(file)) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

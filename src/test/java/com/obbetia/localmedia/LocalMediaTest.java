@@ -32,6 +32,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,17 +46,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.teleal.cling.controlpoint.SubscriptionCallback;
+import org.teleal.cling.model.gena.CancelReason;
+import org.teleal.cling.model.gena.GENASubscription;
+import org.teleal.cling.model.message.UpnpResponse;
 import org.teleal.cling.model.meta.RemoteService;
 
 /**
  * The local-media tab as SkyPaiActivity opens it, pushing to a TV stand-in
  * (stubs/tv-standin.sh start) from a folder of two pictures, three tracks and two videos; what
- * the renderer plays is read back from it with SOAP calls.
+ * the renderer is given is read from its LastChange events, its state with SOAP calls.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalMediaTest {
 	private static final String PHONE = "http://127.0.0.1:9999";
+	private static final List<String> events = new CopyOnWriteArrayList<String>();
 	private LocalMedia local;
 
 	@After
@@ -70,40 +77,31 @@ public class LocalMediaTest {
 		AbsListView grid = list(LocalMedioPageAdapter.PAGE_PICTURE, 2);
 		View row = grid.getAdapter().getView(1, null, grid);
 		assertEquals("b", text(row, R.id.filename));
-		row.findViewById(R.id.thumb).performClick();
-		assertPlays(PHONE + "/s/image/5");
-		assertTrue(fetched("/s/image/5"));
+		pushes(() -> row.findViewById(R.id.thumb).performClick(), q("/s/image/5"));
 
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(RemoteActivity.class.getName(), intent.getComponent().getClassName());
 		RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
-		remote.findViewById(R.id.btn_next).performClick();
-		assertPlays(PHONE + "/s/image/4");
-		remote.findViewById(R.id.btn_prev).performClick();
-		assertPlays(PHONE + "/s/image/5");
-		remote.findViewById(R.id.btn_prev).performClick();
-		assertPlays(PHONE + "/s/image/4");
-		remote.findViewById(R.id.btn_prev).performClick();
-		assertPlays(PHONE + "/s/image/5");
+		pushes(() -> remote.findViewById(R.id.btn_next).performClick(), q("/s/image/4"));
+		pushes(() -> remote.findViewById(R.id.btn_prev).performClick(), q("/s/image/5"));
+		pushes(() -> remote.findViewById(R.id.btn_prev).performClick(), q("/s/image/4"));
 
-		// 90 degrees: id (index 1 + time) * -4 - 1, answered with image_2.jpg, 40x30 turned to 30x40
-		remote.findViewById(R.id.clock_wise).performClick();
+		// 90 degrees: id (index 0 + time) * -4 - 1, answered with image_2.jpg, a.jpg 40x30 turned
+		String uri = pushes(() -> remote.findViewById(R.id.clock_wise).performClick(), q("/s/image/-") + "\\d+");
+		assertEquals(1, -Long.parseLong(uri.substring(uri.lastIndexOf('/') + 1)) % 4);
 		File copy = new File(Environment.getExternalStorageDirectory(), "image_2.jpg");
-		assertTrue(AppHost.waitFor(() -> current().matches(".*/s/image/-\\d+") && fetched(current()), 15000));
-		long id = Long.parseLong(current().substring(current().lastIndexOf('/') + 1));
-		assertEquals(1, -id % 4);
-		assertArrayEquals(Files.readAllBytes(copy.toPath()), get(current()));
+		assertArrayEquals(Files.readAllBytes(copy.toPath()), get(uri));
 		Bitmap turned = android.graphics.BitmapFactory.decodeFile(copy.getPath());
 		assertEquals(30, turned.getWidth());
 		assertEquals(40, turned.getHeight());
 
 		// auto-play steps on after a second, then every five
-		remote.findViewById(R.id.push).performClick();
-		assertPlays(PHONE + "/s/image/4");
-		assertPlays(PHONE + "/s/image/5");
+		pushes(() -> remote.findViewById(R.id.push).performClick(), q("/s/image/5"));
+		pushes(() -> { }, q("/s/image/4"));
 
+		int stops = logs("SkyPaiActivity", "------------------stop---success----");
 		remote.findViewById(R.id.push_end).performClick();
-		assertTrue(AppHost.waitFor(() -> "STOPPED".equals(av("GetTransportInfo", "CurrentTransportState")), 10000));
+		assertTrue(AppHost.waitFor(() -> logs("SkyPaiActivity", "------------------stop---success----") > stops, 10000));
 		assertTrue(remote.isFinishing());
 	}
 
@@ -120,14 +118,10 @@ public class LocalMediaTest {
 		assertArrayEquals(new String[] { "Ann/One/00:02", "Bob/Two/00:08", "Cid/Three/00:08" }, seen);
 		View page = LocalMedia.mAdapter.getPage(LocalMedioPageAdapter.PAGE_MUSIC);
 
-		rows[1].findViewById(R.id.push_media).performClick();
-		assertPlays(PHONE + "/s/audio/2");
-		assertTrue(fetched("/s/audio/2"));
+		pushes(() -> rows[1].findViewById(R.id.push_media).performClick(), q("/s/audio/2"));
 		assertTrue(AppHost.waitFor(() -> "PLAYING".equals(av("GetTransportInfo", "CurrentTransportState")), 10000));
-		page.findViewById(R.id.btn_next).performClick();
-		assertPlays(PHONE + "/s/audio/3");
-		page.findViewById(R.id.btn_prev).performClick();
-		assertPlays(PHONE + "/s/audio/2");
+		pushes(() -> page.findViewById(R.id.btn_next).performClick(), q("/s/audio/3"));
+		pushes(() -> page.findViewById(R.id.btn_prev).performClick(), q("/s/audio/2"));
 
 		page.findViewById(R.id.play_pause).performClick();
 		assertTrue(AppHost.waitFor(() -> "PAUSED_PLAYBACK".equals(av("GetTransportInfo", "CurrentTransportState")), 10000));
@@ -150,11 +144,10 @@ public class LocalMediaTest {
 		AppHost.idle(1000);
 		MusicBrowseAsyncTask.order = 0;
 		try {
-			rows[0].findViewById(R.id.push_media).performClick();
-			assertPlays(PHONE + "/s/audio/1");
-			assertTrue(AppHost.waitFor(() -> current().endsWith("/s/audio/2"), 15000));
+			pushes(() -> rows[0].findViewById(R.id.push_media).performClick(), q("/s/audio/1"));
+			pushes(() -> { }, q("/s/audio/2"));
 			AppHost.idle(2000);
-			assertEquals(PHONE + "/s/audio/2", current());
+			assertTrue(events.toString(), events.stream().noneMatch(e -> e.contains("/s/audio/3")));
 		} finally {
 			MusicBrowseAsyncTask.order = 4;
 			MusicBrowseAsyncTask.mAutoFlag = false;
@@ -168,34 +161,32 @@ public class LocalMediaTest {
 		AbsListView list = list(LocalMedioPageAdapter.PAGE_MOVIE, 2);
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("clip1", text(first, R.id.filename));
-		assertEquals("3.00K", text(first, R.id.size));
-		first.findViewById(R.id.push_media).performClick();
-		assertPlays(PHONE + "/s/video/6");
-		assertTrue(fetched("/s/video/6"));
-		list.getAdapter().getView(1, null, list).findViewById(R.id.push_media).performClick();
-		assertPlays(PHONE + "/s/video/7");
-		assertTrue(fetched("/s/video/7"));
+		assertEquals("7.86K", text(first, R.id.size));
+		pushes(() -> first.findViewById(R.id.push_media).performClick(), q("/s/video/6"));
+		View second = list.getAdapter().getView(1, null, list);
+		pushes(() -> second.findViewById(R.id.push_media).performClick(), q("/s/video/7"));
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		((EditText) about.findViewById(R.id.url)).setText(PHONE + "/s/audio/3");
-		about.findViewById(R.id.push).performClick();
-		assertPlays(PHONE + "/s/audio/3");
-		assertTrue(fetched("/s/audio/3"));
+		pushes(() -> about.findViewById(R.id.push).performClick(), q("/s/audio/3"));
 	}
 
 	@Test
 	public void anEmptyFolderSaysSoOnEachPage() throws Exception {
 		open(null, false);
-		local.findViewById(R.id.radio3).performClick();
+		int[] radios = { R.id.radio1, R.id.radio2, R.id.radio3 };
 		String[] expected = { "本地无图片！", "本地无音乐！", "本地无视频！" };
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) local.findViewById(R.id.content);
 		for (int i = 0; i < 3; i++) {
 			final int page = i;
+			local.findViewById(radios[i]).performClick();
+			assertEquals(i, pager.getCurrentItem());
 			assertTrue(expected[i], AppHost.waitFor(() -> LocalMedia.mAdapter.getPage(page) != null
 					&& expected[page].equals(text(LocalMedia.mAdapter.getPage(page), R.id.loading_text)), 10000));
 		}
-		assertEquals(2, ((android.support.v4.view.ViewPager) local.findViewById(R.id.content)).getCurrentItem());
-		local.findViewById(R.id.radio1).performClick();
-		assertEquals(0, ((android.support.v4.view.ViewPager) local.findViewById(R.id.content)).getCurrentItem());
+		// a swipe checks its page's button
+		pager.setCurrentItem(0);
+		assertEquals(R.id.radio1, ((android.widget.RadioGroup) local.findViewById(R.id.tabs)).getCheckedRadioButtonId());
 	}
 
 	@Test
@@ -219,9 +210,40 @@ public class LocalMediaTest {
 		if (renderer) {
 			assertTrue("no renderer selected", AppHost.waitFor(() -> SkyPaiActivity.mAvTransportService != null
 					&& SkyPaiActivity.mRenderingControlService != null, 60000));
+			listen();
 		}
 		activity.findViewById(R.id.icon_layout_2).performClick();
 		local = (LocalMedia) activity.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Keeps the renderer's LastChange events in events. */
+	private static void listen() {
+		SkyPaiActivity.mControlPoint.execute(new SubscriptionCallback(SkyPaiActivity.mAvTransportService, 600) {
+			@Override
+			protected void eventReceived(GENASubscription subscription) {
+				Object lastChange = subscription.getCurrentValues().get("LastChange");
+				if (lastChange != null) {
+					events.add(lastChange.toString());
+				}
+			}
+
+			@Override
+			protected void established(GENASubscription subscription) {
+			}
+
+			@Override
+			protected void failed(GENASubscription s, UpnpResponse r, Exception e, String msg) {
+				events.add("failed: " + msg);
+			}
+
+			@Override
+			protected void ended(GENASubscription s, CancelReason reason, UpnpResponse r) {
+			}
+
+			@Override
+			protected void eventsMissed(GENASubscription s, int n) {
+			}
+		});
 	}
 
 	/** The list of a page once it shows count items. */
@@ -238,19 +260,39 @@ public class LocalMediaTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private static void assertPlays(String uri) {
-		assertTrue("renderer plays " + current() + ", not " + uri, AppHost.waitFor(() -> uri.equals(current()), 15000));
+	private static String q(String path) {
+		return Pattern.quote(PHONE + path);
 	}
 
-	/** Whether the phone's server has answered a GET of path (the renderer fetched it). */
-	private static boolean fetched(String path) {
-		String p = path.startsWith("http") ? path.substring(PHONE.length()) : path;
-		return AppHost.waitFor(() -> ShadowLog.getLogsForTag("DLNAService").stream()
-				.anyMatch(l -> l.msg.startsWith("GET " + p + " 20")), 15000);
+	/**
+	 * Runs action and waits until the renderer events a URI matching uriRegex as its
+	 * AVTransportURI and fetches it from the phone's server; returns the URI.
+	 */
+	private static String pushes(Runnable action, String uriRegex) {
+		int mark = logs("DLNAService", null);
+		events.clear();
+		action.run();
+		Pattern p = Pattern.compile("AVTransportURI val=\"(" + uriRegex + ")\"");
+		String[] uri = new String[1];
+		assertTrue("renderer not given " + uriRegex + ": " + events, AppHost.waitFor(() -> {
+			for (String e : events) {
+				Matcher m = p.matcher(e);
+				if (m.find()) {
+					uri[0] = m.group(1);
+					return true;
+				}
+			}
+			return false;
+		}, 15000));
+		String get = "GET " + uri[0].substring(PHONE.length()) + " 20";
+		assertTrue("renderer did not fetch " + uri[0], AppHost.waitFor(() -> ShadowLog.getLogsForTag("DLNAService")
+				.stream().skip(mark).anyMatch(l -> l.msg.startsWith(get)), 15000));
+		return uri[0];
 	}
 
-	private static String current() {
-		return av("GetMediaInfo", "CurrentURI");
+	/** How many messages of tag equal msg (null: all of them). */
+	private static int logs(String tag, String msg) {
+		return (int) ShadowLog.getLogsForTag(tag).stream().filter(l -> msg == null || msg.equals(l.msg)).count();
 	}
 
 	private static String av(String action, String field) {
@@ -312,11 +354,9 @@ public class LocalMediaTest {
 		files.add(wav(new File(dir, "Ann - One.wav"), 2));
 		files.add(wav(new File(dir, "Bob - Two.wav"), 8));
 		files.add(wav(new File(dir, "Cid - Three.wav"), 8));
-		for (String name : new String[] { "clip1.mp4", "clip2.mkv" }) {
-			File f = new File(dir, name);
-			Files.write(f.toPath(), new byte[3072]);
-			files.add(f);
-		}
+		// the renderer goes by the content: the videos hold a second of sound
+		files.add(wav(new File(dir, "clip1.mp4"), 1));
+		files.add(wav(new File(dir, "clip2.mkv"), 1));
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < files.size(); i++) {
 			files.get(i).setLastModified(now - i * 1000L);

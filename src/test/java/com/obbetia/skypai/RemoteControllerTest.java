@@ -79,10 +79,9 @@ public class RemoteControllerTest {
 		SeekBar bar = (SeekBar) rc.findViewById(R.id.remote_seekbar);
 		TextView now = (TextView) rc.findViewById(R.id.remote_current_time);
 		TextView total = (TextView) rc.findViewById(R.id.remote_total_duration);
-		assertTrue(AppHost.waitFor(() -> bar.getMax() == SECONDS && bar.getProgress() >= 2, 10000));
+		assertTrue(AppHost.waitFor(() -> bar.getMax() == SECONDS && bar.getProgress() >= 2
+				&& Math.abs(bar.getProgress() - position().getTrackElapsedSeconds()) <= 1, 15000));
 		assertEquals("00:01:00", total.getText().toString());
-		long rel = position().getTrackElapsedSeconds();
-		assertTrue(bar.getProgress() + " vs " + rel, Math.abs(bar.getProgress() - rel) <= 2);
 		assertEquals(String.format("00:00:%02d", bar.getProgress()), now.getText().toString());
 		assertEquals(R.drawable.remote_pause, image(rc, R.id.remote_play_pause));
 		// times the renderer does not know leave the views alone

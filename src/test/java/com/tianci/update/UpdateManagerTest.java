@@ -1,6 +1,7 @@
 package com.tianci.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,28 +40,41 @@ public class UpdateManagerTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private Process server;
 
+	private static boolean portBusy() {
+		try (Socket s = new Socket("127.0.0.1", PORT)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	private void serve(int versionCode) throws Exception {
+		assertFalse("port " + PORT + " already in use", portBusy());
 		Files.writeString(new File(folder.getRoot(), "version.txt").toPath(),
 				"{\"versionCode\":" + versionCode + ",\"versionName\":\"1.1\",\"url\":\"" + APK + "\"}");
 		server = new ProcessBuilder("python3", "stubs/update-server.py",
 				folder.getRoot().getPath(), String.valueOf(PORT)).redirectErrorStream(true)
 				.redirectOutput(new File(folder.getRoot(), "server.log")).start();
-		for (int i = 0; ; i++) {
-			try (Socket s = new Socket("127.0.0.1", PORT)) {
-				return;
-			} catch (Exception e) {
-				if (i > 50) throw e;
-				Thread.sleep(100);
-			}
+		for (int i = 0; !portBusy(); i++) {
+			assertTrue("update server did not start", i < 50 && server.isAlive());
+			Thread.sleep(100);
 		}
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		AppHost.finish();
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
+		try {
+			AppHost.finish();
+		} finally {
+			if (server != null) {
+				// python3 may be a shim that runs the interpreter as its child
+				server.descendants().forEach(ProcessHandle::destroy);
+				server.destroy();
+				server.waitFor();
+				for (int i = 0; portBusy() && i < 50; i++) {
+					Thread.sleep(100);
+				}
+			}
 		}
 	}
 
@@ -77,7 +91,6 @@ public class UpdateManagerTest {
 
 	@Test
 	public void newerVersionShowsMarkAndDialogThatOpensPackage() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		serve(2);
 		AppHost.prepare(null);
 		Activity a = AppHost.launch().get();
@@ -90,6 +103,7 @@ public class UpdateManagerTest {
 
 		Application app = RuntimeEnvironment.getApplication();
 		while (shadowOf(app).getNextStartedActivity() != null) {
+			// drops what the start opened
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idle(100);
@@ -100,13 +114,13 @@ public class UpdateManagerTest {
 
 	@Test
 	public void equalVersionKeepsMarkHiddenAndVersionTapShowsNoDialog() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		serve(1);
 		AppHost.prepare(null);
 		Activity a = AppHost.launch().get();
 		awaitCheck();
 		assertNotEquals(View.VISIBLE, mark(a));
 
+		// A mark left from before: the Version tap's check must take it away.
 		a.findViewById(R.id.sliding_tips_new).setVisibility(View.VISIBLE);
 		a.findViewById(R.id.TextView_version).performClick();
 		awaitCheck();
@@ -116,6 +130,7 @@ public class UpdateManagerTest {
 
 	@Test
 	public void serverDownKeepsMarkHidden() throws Exception {
+		assertFalse(portBusy());
 		AppHost.prepare(null);
 		Activity a = AppHost.launch().get();
 		awaitCheck();
