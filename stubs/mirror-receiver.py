@@ -152,6 +152,8 @@ def main():
     os.makedirs(out_dir, exist_ok=True)
     servers = [Server((a.host, port), Handler) for port in PORTS]
     write_file("frames", b"0\n")
+    if os.path.exists(os.path.join(out_dir, "last-frame.jpg")):
+        os.remove(os.path.join(out_dir, "last-frame.jpg"))
     write_file("pid", b"%d\n" % os.getpid())
     signal.signal(signal.SIGUSR1, close_all)
     signal.signal(signal.SIGTERM, lambda s, f: sys.exit(0))

@@ -112,6 +112,13 @@ public final class AppHost {
 		}
 	}
 
+	/** The instance of a service that the app started, or null before it was started. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> cls) {
+		ServiceController<?> service = started.get(cls.getName());
+		return service == null ? null : (T) service.get();
+	}
+
 	public static void idle(long ms) {
 		waitFor(() -> false, ms);
 	}
@@ -146,6 +153,7 @@ public final class AppHost {
 	 * Robolectric's unbind tells the activity that they are gone while they still run.
 	 */
 	public static void finish() {
+		shadowOf(Looper.getMainLooper()).idle();
 		for (ServiceController<?> service : services) {
 			service.destroy();
 		}

@@ -36,14 +36,12 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -91,7 +89,7 @@ public class MirrorTest {
 
 		// Robolectric draws no screen into the virtual display and its ImageReader calls no
 		// listener: the test draws a frame and posts the reader's frame event, as the platform does.
-		MirClient client = client();
+		MirClient client = AppHost.service(MirClient.class);
 		assertTrue(AppHost.waitFor(() -> ReflectionHelpers.getField(client, "mVirtualDisplay") != null, 5000));
 		Surface surface = ReflectionHelpers.<VirtualDisplay>getField(client, "mVirtualDisplay").getSurface();
 		Canvas canvas = surface.lockCanvas(null);
@@ -210,12 +208,6 @@ public class MirrorTest {
 		Intent data = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, (IBinder) token);
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
 		assertTrue("not mirroring", AppHost.waitFor(MirClient::getRunstatus, 5000));
-	}
-
-	/** The MirClient instance the host started. */
-	private static MirClient client() {
-		Map<String, ServiceController<?>> started = ReflectionHelpers.getStaticField(AppHost.class, "started");
-		return (MirClient) started.get(MirClient.class.getName()).get();
 	}
 
 	/** The music page's list, once shown. */
