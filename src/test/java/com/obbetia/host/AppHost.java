@@ -24,8 +24,10 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public final class AppHost {
 
 	private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+	private static final Set<String> bound = new HashSet<String>();
 	private static final Map<String, ServiceController<?>> started = new HashMap<String, ServiceController<?>>();
 	private static ActivityController<? extends Activity> controller;
 	private static long clock;
@@ -78,6 +81,7 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, cls), binder);
 		services.add(service);
+		bound.add(cls.getName());
 	}
 
 	/** Starts the launcher activity from the launcher intent, as the phone's home screen does. */
@@ -132,6 +136,10 @@ public final class AppHost {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
+			// Robolectric counts a bound service's intent as a start too: it runs already.
+			if (bound.contains(name)) {
+				continue;
+			}
 			ServiceController<?> service = started.get(name);
 			if (service == null) {
 				try {
@@ -158,6 +166,7 @@ public final class AppHost {
 			service.destroy();
 		}
 		services.clear();
+		bound.clear();
 		if (controller != null) {
 			controller.pause().stop().destroy();
 			controller = null;

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.obbetia.host.AppHost;
@@ -82,22 +86,28 @@ public class LocalMediaTest {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(RemoteActivity.class.getName(), intent.getComponent().getClassName());
 		RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
-		pushes(() -> remote.findViewById(R.id.btn_next).performClick(), q("/s/image/4"));
-		pushes(() -> remote.findViewById(R.id.btn_prev).performClick(), q("/s/image/5"));
-		pushes(() -> remote.findViewById(R.id.btn_prev).performClick(), q("/s/image/4"));
+		// a picture is shown at once: the renderer stops after each
+		int[] steps = { R.id.btn_next, R.id.btn_prev, R.id.btn_prev };
+		String[] shown = { "/s/image/4", "/s/image/5", "/s/image/4" };
+		for (int i = 0; i < steps.length; i++) {
+			assertTrue(state("STOPPED"));
+			int step = steps[i];
+			pushes(() -> remote.findViewById(step).performClick(), q(shown[i]), false);
+		}
 
 		// 90 degrees: id (index 0 + time) * -4 - 1, answered with image_2.jpg, a.jpg 40x30 turned
+		assertTrue(state("STOPPED"));
 		String uri = pushes(() -> remote.findViewById(R.id.clock_wise).performClick(), q("/s/image/-") + "\\d+");
 		assertEquals(1, -Long.parseLong(uri.substring(uri.lastIndexOf('/') + 1)) % 4);
 		File copy = new File(Environment.getExternalStorageDirectory(), "image_2.jpg");
 		assertArrayEquals(Files.readAllBytes(copy.toPath()), get(uri));
-		Bitmap turned = android.graphics.BitmapFactory.decodeFile(copy.getPath());
+		Bitmap turned = BitmapFactory.decodeFile(copy.getPath());
 		assertEquals(30, turned.getWidth());
 		assertEquals(40, turned.getHeight());
 
 		// auto-play steps on after a second, then every five
-		pushes(() -> remote.findViewById(R.id.push).performClick(), q("/s/image/5"));
-		pushes(() -> { }, q("/s/image/4"));
+		pushes(() -> remote.findViewById(R.id.push).performClick(), q("/s/image/5"), false);
+		pushes(() -> { }, q("/s/image/4"), false);
 
 		int stops = logs("SkyPaiActivity", "------------------stop---success----");
 		remote.findViewById(R.id.push_end).performClick();
@@ -119,14 +129,14 @@ public class LocalMediaTest {
 		View page = LocalMedia.mAdapter.getPage(LocalMedioPageAdapter.PAGE_MUSIC);
 
 		pushes(() -> rows[1].findViewById(R.id.push_media).performClick(), q("/s/audio/2"));
-		assertTrue(AppHost.waitFor(() -> "PLAYING".equals(av("GetTransportInfo", "CurrentTransportState")), 10000));
+		assertTrue(state("PLAYING"));
 		pushes(() -> page.findViewById(R.id.btn_next).performClick(), q("/s/audio/3"));
 		pushes(() -> page.findViewById(R.id.btn_prev).performClick(), q("/s/audio/2"));
 
 		page.findViewById(R.id.play_pause).performClick();
-		assertTrue(AppHost.waitFor(() -> "PAUSED_PLAYBACK".equals(av("GetTransportInfo", "CurrentTransportState")), 10000));
+		assertTrue(state("PAUSED_PLAYBACK"));
 		page.findViewById(R.id.play_pause).performClick();
-		assertTrue(AppHost.waitFor(() -> "PLAYING".equals(av("GetTransportInfo", "CurrentTransportState")), 10000));
+		assertTrue(state("PLAYING"));
 		page.findViewById(R.id.mute).performClick();
 		assertTrue(AppHost.waitFor(() -> "1".equals(rc("GetMute", "CurrentMute")), 10000));
 		page.findViewById(R.id.mute).performClick();
@@ -140,7 +150,7 @@ public class LocalMediaTest {
 
 		// in order 0 the end of the 2-second first track plays the second one, not the third
 		SkyPaiActivity.push_end();
-		assertTrue(AppHost.waitFor(() -> "STOPPED".equals(av("GetTransportInfo", "CurrentTransportState")), 10000));
+		assertTrue(state("STOPPED"));
 		AppHost.idle(1000);
 		MusicBrowseAsyncTask.order = 0;
 		try {
@@ -176,7 +186,7 @@ public class LocalMediaTest {
 		open(null, false);
 		int[] radios = { R.id.radio1, R.id.radio2, R.id.radio3 };
 		String[] expected = { "本地无图片！", "本地无音乐！", "本地无视频！" };
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) local.findViewById(R.id.content);
+		ViewPager pager = (ViewPager) local.findViewById(R.id.content);
 		for (int i = 0; i < 3; i++) {
 			final int page = i;
 			local.findViewById(radios[i]).performClick();
@@ -186,7 +196,7 @@ public class LocalMediaTest {
 		}
 		// a swipe checks its page's button
 		pager.setCurrentItem(0);
-		assertEquals(R.id.radio1, ((android.widget.RadioGroup) local.findViewById(R.id.tabs)).getCheckedRadioButtonId());
+		assertEquals(R.id.radio1, ((RadioGroup) local.findViewById(R.id.tabs)).getCheckedRadioButtonId());
 	}
 
 	@Test
@@ -203,13 +213,19 @@ public class LocalMediaTest {
 		assertEquals("01:01:01:01", UtilClass.millisTimeToDotFormat(90061000, true, false));
 	}
 
-	/** Starts the app, waits for the renderer when asked, and opens the local-media tab. */
+	/**
+	 * Starts the app and opens the local-media tab; with renderer, once both TVs are listed and
+	 * one is chosen (opening a tab empties the device list, and a TV found after that would be
+	 * chosen instead).
+	 */
 	private void open(File folder, boolean renderer) throws Exception {
 		AppHost.prepare(folder);
 		SkyPaiActivity activity = AppHost.<SkyPaiActivity>launch().get();
 		if (renderer) {
+			ListView devices = (ListView) activity.findViewById(R.id.devices_lv);
 			assertTrue("no renderer selected", AppHost.waitFor(() -> SkyPaiActivity.mAvTransportService != null
-					&& SkyPaiActivity.mRenderingControlService != null, 60000));
+					&& SkyPaiActivity.mRenderingControlService != null && devices.getAdapter() != null
+					&& devices.getAdapter().getCount() == 2, 60000));
 			listen();
 		}
 		activity.findViewById(R.id.icon_layout_2).performClick();
@@ -264,11 +280,15 @@ public class LocalMediaTest {
 		return Pattern.quote(PHONE + path);
 	}
 
+	private static String pushes(Runnable action, String uriRegex) {
+		return pushes(action, uriRegex, true);
+	}
+
 	/**
 	 * Runs action and waits until the renderer events a URI matching uriRegex as its
-	 * AVTransportURI and fetches it from the phone's server; returns the URI.
+	 * AVTransportURI and, when fetch, fetches it from the phone's server; returns the URI.
 	 */
-	private static String pushes(Runnable action, String uriRegex) {
+	private static String pushes(Runnable action, String uriRegex, boolean fetch) {
 		int mark = logs("DLNAService", null);
 		events.clear();
 		action.run();
@@ -285,7 +305,7 @@ public class LocalMediaTest {
 			return false;
 		}, 15000));
 		String get = "GET " + uri[0].substring(PHONE.length()) + " 20";
-		assertTrue("renderer did not fetch " + uri[0], AppHost.waitFor(() -> ShadowLog.getLogsForTag("DLNAService")
+		assertTrue("renderer did not fetch " + uri[0], !fetch || AppHost.waitFor(() -> ShadowLog.getLogsForTag("DLNAService")
 				.stream().skip(mark).anyMatch(l -> l.msg.startsWith(get)), 15000));
 		return uri[0];
 	}
@@ -295,8 +315,10 @@ public class LocalMediaTest {
 		return (int) ShadowLog.getLogsForTag(tag).stream().filter(l -> msg == null || msg.equals(l.msg)).count();
 	}
 
-	private static String av(String action, String field) {
-		return soap(SkyPaiActivity.mAvTransportService, action, "", field);
+	/** Whether the renderer reaches the transport state within 10 s. */
+	private static boolean state(String state) {
+		return AppHost.waitFor(() -> state.equals(soap(SkyPaiActivity.mAvTransportService, "GetTransportInfo", "",
+				"CurrentTransportState")), 10000);
 	}
 
 	private static String rc(String action, String field) {
