@@ -46,8 +46,7 @@ renderer() {
 	return 1
 }
 
-# ---- issue 6: the mirroring receiver stand-in (ports 20098/20100 on $ADDR) ----
-# The helper of issue 6 fills in these two functions; start/stop below call them.
+# The mirroring receiver stand-in (ports 20098/20100 on $ADDR).
 # The receiver keeps its frames in /tmp/mirror-receiver (frames, last-frame.jpg); see its header.
 MIRROR=$(dirname "${BASH_SOURCE[0]}")/mirror-receiver.py
 mirror_running() {
@@ -72,7 +71,6 @@ mirror_stop() {
 	mirror_running && kill "$(cat "$RUN/mirror.pid")"
 	rm -f "$RUN/mirror.pid"
 }
-# ---- end of issue 6 part ----
 
 start() {
 	if ! ip link show upnp0 >/dev/null 2>&1; then
