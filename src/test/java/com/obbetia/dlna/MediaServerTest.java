@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.os.Environment;
 
 import com.obbetia.host.AppHost;
-import com.obbetia.localmedia.LocalMediaTest;
+import com.obbetia.host.Tv;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -39,7 +39,7 @@ public class MediaServerTest {
 
 	@Test
 	public void serverAnswersMediaFilesRotatedCopiesAndRangesAnd404sTheRest() throws Exception {
-		File dir = LocalMediaTest.media();
+		File dir = Tv.media();
 		AppHost.prepare(dir);
 		byte[] wav = Files.readAllBytes(new File(dir, "Ann - One.wav").toPath());
 

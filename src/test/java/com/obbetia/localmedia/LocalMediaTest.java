@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,26 +15,19 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.obbetia.host.AppHost;
+import com.obbetia.host.Tv;
 import com.obbetia.icast.mobile.R;
 import com.obbetia.skypai.AboutActivity;
 import com.obbetia.skypai.RemoteActivity;
 import com.obbetia.skypai.SkyPaiActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -54,12 +46,12 @@ import org.teleal.cling.controlpoint.SubscriptionCallback;
 import org.teleal.cling.model.gena.CancelReason;
 import org.teleal.cling.model.gena.GENASubscription;
 import org.teleal.cling.model.message.UpnpResponse;
-import org.teleal.cling.model.meta.RemoteService;
+import org.teleal.cling.support.model.TransportState;
 
 /**
  * The local-media tab as SkyPaiActivity opens it, pushing to a TV stand-in
  * (stubs/tv-standin.sh start) from a folder of two pictures, three tracks and two videos; what
- * the renderer is given is read from its LastChange events, its state with SOAP calls.
+ * the renderer is given is read from its LastChange events, its state with the UPnP callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,10 +69,10 @@ public class LocalMediaTest {
 
 	@Test
 	public void picturesArePushedAndSteppedRotatedAndStoppedInRemoteActivity() throws Exception {
-		open(media(), true);
+		open(Tv.media(), true);
 		AbsListView grid = list(LocalMedioPageAdapter.PAGE_PICTURE, 2);
 		View row = grid.getAdapter().getView(1, null, grid);
-		assertEquals("b", text(row, R.id.filename));
+		assertEquals("b", Tv.text(row, R.id.filename));
 		pushes(() -> row.findViewById(R.id.thumb).performClick(), q("/s/image/5"));
 
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -90,13 +82,13 @@ public class LocalMediaTest {
 		int[] steps = { R.id.btn_next, R.id.btn_prev, R.id.btn_prev };
 		String[] shown = { "/s/image/4", "/s/image/5", "/s/image/4" };
 		for (int i = 0; i < steps.length; i++) {
-			assertTrue(state("STOPPED"));
+			assertTrue(state(TransportState.STOPPED));
 			int step = steps[i];
 			pushes(() -> remote.findViewById(step).performClick(), q(shown[i]), false);
 		}
 
 		// 90 degrees: id (index 0 + time) * -4 - 1, answered with image_2.jpg, a.jpg 40x30 turned
-		assertTrue(state("STOPPED"));
+		assertTrue(state(TransportState.STOPPED));
 		String uri = pushes(() -> remote.findViewById(R.id.clock_wise).performClick(), q("/s/image/-") + "\\d+");
 		assertEquals(1, -Long.parseLong(uri.substring(uri.lastIndexOf('/') + 1)) % 4);
 		File copy = new File(Environment.getExternalStorageDirectory(), "image_2.jpg");
@@ -109,48 +101,50 @@ public class LocalMediaTest {
 		pushes(() -> remote.findViewById(R.id.push).performClick(), q("/s/image/5"), false);
 		pushes(() -> { }, q("/s/image/4"), false);
 
-		int stops = logs("SkyPaiActivity", "------------------stop---success----");
+		int stops = Tv.logs("SkyPaiActivity", "------------------stop---success----");
 		remote.findViewById(R.id.push_end).performClick();
-		assertTrue(AppHost.waitFor(() -> logs("SkyPaiActivity", "------------------stop---success----") > stops, 10000));
+		assertTrue(AppHost.waitFor(() -> Tv.logs("SkyPaiActivity", "------------------stop---success----") > stops,
+				10000));
 		assertTrue(remote.isFinishing());
 	}
 
 	@Test
 	public void musicIsListedPushedControlledAndPlayedInOrder() throws Exception {
-		open(media(), true);
+		open(Tv.media(), true);
 		AbsListView list = list(LocalMedioPageAdapter.PAGE_MUSIC, 3);
 		View[] rows = new View[3];
 		String[] seen = new String[3];
 		for (int i = 0; i < 3; i++) {
 			rows[i] = list.getAdapter().getView(i, null, list);
-			seen[i] = text(rows[i], R.id.singer) + "/" + text(rows[i], R.id.title) + "/" + text(rows[i], R.id.time);
+			seen[i] = Tv.text(rows[i], R.id.singer) + "/" + Tv.text(rows[i], R.id.title) + "/"
+					+ Tv.text(rows[i], R.id.time);
 		}
 		assertArrayEquals(new String[] { "Ann/One/00:02", "Bob/Two/00:08", "Cid/Three/00:08" }, seen);
 		View page = LocalMedia.mAdapter.getPage(LocalMedioPageAdapter.PAGE_MUSIC);
 
 		pushes(() -> rows[1].findViewById(R.id.push_media).performClick(), q("/s/audio/2"));
-		assertTrue(state("PLAYING"));
+		assertTrue(state(TransportState.PLAYING));
 		pushes(() -> page.findViewById(R.id.btn_next).performClick(), q("/s/audio/3"));
 		pushes(() -> page.findViewById(R.id.btn_prev).performClick(), q("/s/audio/2"));
 
 		page.findViewById(R.id.play_pause).performClick();
-		assertTrue(state("PAUSED_PLAYBACK"));
+		assertTrue(state(TransportState.PAUSED_PLAYBACK));
 		page.findViewById(R.id.play_pause).performClick();
-		assertTrue(state("PLAYING"));
+		assertTrue(state(TransportState.PLAYING));
 		page.findViewById(R.id.mute).performClick();
-		assertTrue(AppHost.waitFor(() -> "1".equals(rc("GetMute", "CurrentMute")), 10000));
+		assertTrue(AppHost.waitFor(Tv::mute, 10000));
 		page.findViewById(R.id.mute).performClick();
-		assertTrue(AppHost.waitFor(() -> "0".equals(rc("GetMute", "CurrentMute")), 10000));
+		assertTrue(AppHost.waitFor(() -> !Tv.mute(), 10000));
 		SkyPaiActivity.setVolume(40);
-		assertTrue(AppHost.waitFor(() -> "40".equals(rc("GetVolume", "CurrentVolume")), 10000));
+		assertTrue(AppHost.waitFor(() -> Tv.volume() == 40, 10000));
 		page.findViewById(R.id.vol_up).performClick();
-		assertTrue(AppHost.waitFor(() -> "45".equals(rc("GetVolume", "CurrentVolume")), 10000));
+		assertTrue(AppHost.waitFor(() -> Tv.volume() == 45, 10000));
 		page.findViewById(R.id.vol_down).performClick();
-		assertTrue(AppHost.waitFor(() -> "40".equals(rc("GetVolume", "CurrentVolume")), 10000));
+		assertTrue(AppHost.waitFor(() -> Tv.volume() == 40, 10000));
 
 		// in order 0 the end of the 2-second first track plays the second one, not the third
 		SkyPaiActivity.push_end();
-		assertTrue(state("STOPPED"));
+		assertTrue(state(TransportState.STOPPED));
 		AppHost.idle(1000);
 		MusicBrowseAsyncTask.order = 0;
 		try {
@@ -166,12 +160,12 @@ public class LocalMediaTest {
 
 	@Test
 	public void videosAreListedAndPushedAndAboutPushesATypedUrl() throws Exception {
-		open(media(), true);
+		open(Tv.media(), true);
 		local.findViewById(R.id.radio3).performClick();
 		AbsListView list = list(LocalMedioPageAdapter.PAGE_MOVIE, 2);
 		View first = list.getAdapter().getView(0, null, list);
-		assertEquals("clip1", text(first, R.id.filename));
-		assertEquals("7.86K", text(first, R.id.size));
+		assertEquals("clip1", Tv.text(first, R.id.filename));
+		assertEquals("7.86K", Tv.text(first, R.id.size));
 		pushes(() -> first.findViewById(R.id.push_media).performClick(), q("/s/video/6"));
 		View second = list.getAdapter().getView(1, null, list);
 		pushes(() -> second.findViewById(R.id.push_media).performClick(), q("/s/video/7"));
@@ -192,7 +186,7 @@ public class LocalMediaTest {
 			local.findViewById(radios[i]).performClick();
 			assertEquals(i, pager.getCurrentItem());
 			assertTrue(expected[i], AppHost.waitFor(() -> LocalMedia.mAdapter.getPage(page) != null
-					&& expected[page].equals(text(LocalMedia.mAdapter.getPage(page), R.id.loading_text)), 10000));
+					&& expected[page].equals(Tv.text(LocalMedia.mAdapter.getPage(page), R.id.loading_text)), 10000));
 		}
 		// a swipe checks its page's button
 		pager.setCurrentItem(0);
@@ -223,8 +217,7 @@ public class LocalMediaTest {
 		SkyPaiActivity activity = AppHost.<SkyPaiActivity>launch().get();
 		if (renderer) {
 			ListView devices = (ListView) activity.findViewById(R.id.devices_lv);
-			assertTrue("no renderer selected", AppHost.waitFor(() -> SkyPaiActivity.mAvTransportService != null
-					&& SkyPaiActivity.mRenderingControlService != null && devices.getAdapter() != null
+			assertTrue("no renderer selected", AppHost.waitFor(() -> Tv.chosen() && devices.getAdapter() != null
 					&& devices.getAdapter().getCount() == 2, 60000));
 			listen();
 		}
@@ -272,10 +265,6 @@ public class LocalMediaTest {
 		return list;
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static String q(String path) {
 		return Pattern.quote(PHONE + path);
 	}
@@ -289,7 +278,7 @@ public class LocalMediaTest {
 	 * AVTransportURI and, when fetch, fetches it from the phone's server; returns the URI.
 	 */
 	private static String pushes(Runnable action, String uriRegex, boolean fetch) {
-		int mark = logs("DLNAService", null);
+		int mark = Tv.logs("DLNAService", null);
 		events.clear();
 		action.run();
 		Pattern p = Pattern.compile("AVTransportURI val=\"(" + uriRegex + ")\"");
@@ -310,91 +299,14 @@ public class LocalMediaTest {
 		return uri[0];
 	}
 
-	/** How many messages of tag equal msg (null: all of them). */
-	private static int logs(String tag, String msg) {
-		return (int) ShadowLog.getLogsForTag(tag).stream().filter(l -> msg == null || msg.equals(l.msg)).count();
-	}
-
 	/** Whether the renderer reaches the transport state within 10 s. */
-	private static boolean state(String state) {
-		return AppHost.waitFor(() -> state.equals(soap(SkyPaiActivity.mAvTransportService, "GetTransportInfo", "",
-				"CurrentTransportState")), 10000);
-	}
-
-	private static String rc(String action, String field) {
-		return soap(SkyPaiActivity.mRenderingControlService, action, "<Channel>Master</Channel>", field);
-	}
-
-	/** One SOAP action on the renderer; the text of field in its answer. */
-	private static String soap(RemoteService service, String action, String args, String field) {
-		String type = service.getServiceType().toString();
-		String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
-				+ " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action
-				+ " xmlns:u=\"" + type + "\"><InstanceID>0</InstanceID>" + args + "</u:" + action
-				+ "></s:Body></s:Envelope>";
-		try {
-			HttpURLConnection c = (HttpURLConnection) service.getControlURI().openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
-			c.setRequestProperty("SOAPACTION", "\"" + type + "#" + action + "\"");
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-			String xml;
-			try (InputStream in = c.getInputStream()) {
-				xml = new String(in.readAllBytes(), "UTF-8");
-			}
-			Matcher m = Pattern.compile("<" + field + ">([^<]*)</" + field + ">").matcher(xml);
-			return m.find() ? m.group(1).replace("&amp;", "&") : "";
-		} catch (IOException e) {
-			throw new AssertionError(action, e);
-		}
+	private static boolean state(TransportState state) {
+		return AppHost.waitFor(() -> Tv.state() == state, 10000);
 	}
 
 	private static byte[] get(String url) throws IOException {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
-	}
-
-	/**
-	 * Two pictures, three tracks ("Artist - Title", 2, 8 and 8 seconds) and two videos; each file
-	 * a second older than the one before, so the lists (newest first) keep this order. Their ids
-	 * go by name: the tracks 1-3, the pictures 4-5, the videos 6-7.
-	 */
-	public static File media() throws IOException {
-		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
-		dir.mkdirs();
-		ArrayList<File> files = new ArrayList<File>();
-		for (String name : new String[] { "a.jpg", "b.jpg" }) {
-			Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-			bm.eraseColor(name.startsWith("a") ? Color.RED : Color.BLUE);
-			File f = new File(dir, name);
-			try (OutputStream out = new FileOutputStream(f)) {
-				bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			files.add(f);
-		}
-		files.add(wav(new File(dir, "Ann - One.wav"), 2));
-		files.add(wav(new File(dir, "Bob - Two.wav"), 8));
-		files.add(wav(new File(dir, "Cid - Three.wav"), 8));
-		// the renderer goes by the content: the videos hold a second of sound
-		files.add(wav(new File(dir, "clip1.mp4"), 1));
-		files.add(wav(new File(dir, "clip2.mkv"), 1));
-		long now = System.currentTimeMillis();
-		for (int i = 0; i < files.size(); i++) {
-			files.get(i).setLastModified(now - i * 1000L);
-		}
-		return dir;
-	}
-
-	/** A silent 8 kHz 8-bit mono WAV of seconds. */
-	private static File wav(File f, int seconds) throws IOException {
-		byte[] data = new byte[8000 * seconds];
-		Arrays.fill(data, (byte) 0x80);
-		ByteBuffer b = ByteBuffer.allocate(44 + data.length).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16)
-				.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
-				.putShort((short) 8).put("data".getBytes()).putInt(data.length).put(data);
-		Files.write(f.toPath(), b.array());
-		return f;
 	}
 }

@@ -26,9 +26,9 @@ import android.widget.Switch;
 
 import com.obbetia.dlnacontrol.DeviceListAdapter;
 import com.obbetia.host.AppHost;
+import com.obbetia.host.Tv;
 import com.obbetia.icast.mobile.R;
 import com.obbetia.localmedia.LocalMedia;
-import com.obbetia.localmedia.LocalMediaTest;
 import com.obbetia.localmedia.LocalMedioPageAdapter;
 import com.obbetia.skypai.SkyPaiActivity;
 
@@ -64,7 +64,7 @@ public class MirrorTest {
 	@Before
 	public void setUp() throws Exception {
 		assertTrue("no receiver: stubs/tv-standin.sh start", new File(DIR, "pid").exists());
-		AppHost.prepare(LocalMediaTest.media());
+		AppHost.prepare(Tv.media());
 	}
 
 	@After
@@ -85,7 +85,7 @@ public class MirrorTest {
 		Switch sw = mirSwitch(living);
 		grant(sw);
 		assertEquals("127.0.1.1", MirClient.CurrerntServerIp);
-		assertTrue(logs(SkyPaiActivity.DEBUG_TAG, "--->MSG:STARTED") > 0);
+		assertTrue(Tv.logs(SkyPaiActivity.DEBUG_TAG, "--->MSG:STARTED") > 0);
 
 		// Robolectric draws no screen into the virtual display and its ImageReader calls no
 		// listener: the test draws a frame and posts the reader's frame event, as the platform does.
@@ -108,16 +108,16 @@ public class MirrorTest {
 		assertTrue(AppHost.waitFor(() -> music() != null && music().getAdapter() != null
 				&& music().getAdapter().getCount() == 3, 10000));
 		View row = music().getAdapter().getView(0, null, music());
-		int pushes = logs("SkyPaiActivity", "setAVTransportURI");
+		int pushes = Tv.logs("SkyPaiActivity", "setAVTransportURI");
 		row.findViewById(R.id.push_media).performClick();
 		AppHost.idle(1500);
-		assertEquals(pushes, logs("SkyPaiActivity", "setAVTransportURI"));
+		assertEquals(pushes, Tv.logs("SkyPaiActivity", "setAVTransportURI"));
 
 		// the receiver ends the session: MirClient stops and its STOP turns the switch off
 		kill("-USR1");
 		assertTrue(AppHost.waitFor(() -> !MirClient.getRunstatus() && !sw.isChecked(), 5000));
 		assertEquals(null, MirClient.CurrerntServerIp);
-		assertTrue(logs(SkyPaiActivity.DEBUG_TAG, "--->MSG:STOP") > 0);
+		assertTrue(Tv.logs(SkyPaiActivity.DEBUG_TAG, "--->MSG:STOP") > 0);
 		row.findViewById(R.id.push_media).performClick();
 		assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag("DLNAService").stream()
 				.anyMatch(l -> l.msg.startsWith("GET /s/audio/1 20")), 15000));
@@ -141,10 +141,10 @@ public class MirrorTest {
 		AppHost.idle(500);
 		Switch again = mirSwitch(living);
 		grant(again);
-		int stops = logs(SkyPaiActivity.DEBUG_TAG, "--->MSG:STOP");
+		int stops = Tv.logs(SkyPaiActivity.DEBUG_TAG, "--->MSG:STOP");
 		again.setChecked(false);
 		assertTrue(AppHost.waitFor(() -> !MirClient.getRunstatus()
-				&& logs(SkyPaiActivity.DEBUG_TAG, "--->MSG:STOP") > stops, 5000));
+				&& Tv.logs(SkyPaiActivity.DEBUG_TAG, "--->MSG:STOP") > stops, 5000));
 	}
 
 	@Test
@@ -229,9 +229,5 @@ public class MirrorTest {
 	private static void kill(String signal) throws Exception {
 		String pid = new String(Files.readAllBytes(new File(DIR, "pid").toPath())).trim();
 		assertEquals(0, new ProcessBuilder("kill", signal, pid).start().waitFor());
-	}
-
-	private static int logs(String tag, String msg) {
-		return (int) ShadowLog.getLogsForTag(tag).stream().filter(l -> msg.equals(l.msg)).count();
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obbetia.host.AppHost;
+import com.obbetia.host.Tv;
 import com.obbetia.icast.mobile.R;
 
 import org.junit.After;
@@ -90,7 +91,7 @@ public class SkyPaiActivityTest {
 		GridView grid = (GridView) tab.findViewById(R.id.app_gv);
 		assertEquals(1, grid.getAdapter().getCount());
 		View tile = grid.getAdapter().getView(0, null, grid);
-		assertEquals("Youku", ((TextView) tile.findViewById(R.id.app_gv_item_text)).getText().toString());
+		assertEquals("Youku", Tv.text(tile, R.id.app_gv_item_text));
 		assertEquals(View.GONE, tab.findViewById(R.id.no_device).getVisibility());
 
 		grid.performItemClick(tile, 0, 0);
