@@ -1,5 +1,7 @@
 package com.obbetia.dlna;
 
+import android.text.TextUtils;
+
 /**
  * What ImageData, VideoData and AudioData share: the MediaStore row the lists show, the URI the
  * phone's server (DLNAService, port 9999) answers for it, and the DIDL-Lite item a renderer gets
@@ -63,30 +65,7 @@ public abstract class MediaData {
 
 	/** Escapes text for an XML element or attribute. */
 	protected static String escape(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			case '\'':
-				sb.append("&apos;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return TextUtils.htmlEncode(s);
 	}
 
 	/** res duration as H:MM:SS.mmm, e.g. 3723004 ms gives 1:02:03.004. */
