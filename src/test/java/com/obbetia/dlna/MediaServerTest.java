@@ -41,6 +41,7 @@ public class MediaServerTest {
 	public void serverAnswersMediaFilesRotatedCopiesAndRangesAnd404sTheRest() throws Exception {
 		File dir = Tv.media();
 		AppHost.prepare(dir);
+		AppHost.createServices();
 		byte[] wav = Files.readAllBytes(new File(dir, "Ann - One.wav").toPath());
 
 		HttpURLConnection c = get("/s/audio/1", null);

@@ -89,6 +89,25 @@ public class RendererJobTest {
 	}
 
 	@Test
+	public void aTappedTvIsChosenAgainAtTheNextLaunchAndStaysInTheTitle() throws Exception {
+		ListView list = (ListView) activity.findViewById(R.id.devices_lv);
+		assertTrue(AppHost.waitFor(() -> Tv.chosen() && list.getAdapter().getCount() == 2, 10000));
+		DeviceListAdapter adapter = (DeviceListAdapter) list.getAdapter();
+		int other = 1 - adapter.getSelectItem();
+		String tapped = name(adapter, other);
+		list.performItemClick(null, other, other);
+
+		AppHost.finish();
+		AppHost.prepare(null);
+		long launched = System.currentTimeMillis();
+		activity = AppHost.<SkyPaiActivity>launch().get();
+		AppHost.idle(11000 - (System.currentTimeMillis() - launched));
+		assertEquals(tapped, SkyPaiActivity.mAvTransportService.getDevice().getDetails().getFriendlyName());
+		assertEquals(tapped, SkyPaiActivity.mRenderingControlService.getDevice().getDetails().getFriendlyName());
+		assertEquals("设备：" + tapped, prompt());
+	}
+
+	@Test
 	public void theChosenRendererPlaysPausesStopsAndReportsItsEvents() throws Exception {
 		assertTrue(AppHost.waitFor(() -> SkyPaiActivity.mRenderingControlService != null, 10000));
 		AppHost.idle(1000);

@@ -48,6 +48,7 @@ public final class AppHost {
 	private static final Set<String> bound = new HashSet<String>();
 	private static final Map<String, ServiceController<?>> started = new HashMap<String, ServiceController<?>>();
 	private static ActivityController<? extends Activity> controller;
+	private static boolean servicesCreated;
 	private static long clock;
 
 	private AppHost() {
@@ -74,9 +75,10 @@ public final class AppHost {
 		clock = System.currentTimeMillis();
 	}
 
+	/** Registers a service's binder; it is created when it is bound (createServices). */
 	private static void bind(Application app, Class<? extends Service> cls) {
 		Intent intent = new Intent(app, cls);
-		ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+		ServiceController<? extends Service> service = Robolectric.buildService(cls, intent);
 		IBinder binder = service.get().onBind(intent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, cls), binder);
@@ -91,10 +93,27 @@ public final class AppHost {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		clock = System.currentTimeMillis();
-		ActivityController<T> launched = Robolectric.buildActivity(cls, intent).setup();
+		// setup() in steps: the activity binds its services in onCreate, and the phone creates them
+		// then, before the main looper delivers onServiceConnected (visible() runs the looper).
+		ActivityController<T> launched = Robolectric.buildActivity(cls, intent).create();
 		controller = launched;
+		createServices();
+		launched.start().postCreate(null).resume().visible().topActivityResumed(true);
 		idle(0);
 		return launched;
+	}
+
+	/**
+	 * Creates the bound services, as binding with BIND_AUTO_CREATE does; launch() calls it, and a
+	 * test that uses a service without the activity.
+	 */
+	public static void createServices() {
+		if (!servicesCreated) {
+			servicesCreated = true;
+			for (ServiceController<?> service : services) {
+				service.create();
+			}
+		}
 	}
 
 	/** Runs the main looper until cond holds or timeoutMs of real time has passed. */
@@ -162,9 +181,12 @@ public final class AppHost {
 	 */
 	public static void finish() {
 		shadowOf(Looper.getMainLooper()).idle();
-		for (ServiceController<?> service : services) {
-			service.destroy();
+		if (servicesCreated) {
+			for (ServiceController<?> service : services) {
+				service.destroy();
+			}
 		}
+		servicesCreated = false;
 		services.clear();
 		bound.clear();
 		if (controller != null) {
