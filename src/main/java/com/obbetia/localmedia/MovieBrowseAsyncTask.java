@@ -141,6 +141,9 @@ public class MovieBrowseAsyncTask extends AsyncTask<Void, Void, List<VideoData>>
 				break;
 
 			case R.id.stop:
+				SkyPaiActivity.push_end();
+				play_pause.setImageResource(R.drawable.play_);
+				isPlay = false;
 				break;
 
 			case R.id.mute:

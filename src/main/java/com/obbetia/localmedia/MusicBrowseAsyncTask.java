@@ -186,6 +186,13 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 					isPlay = true;
 				}
 				break;
+			case R.id.stop:
+				// Stopping clears mAutoFlag, so the STOPPED event that follows pushes no next track.
+				mAutoFlag = false;
+				SkyPaiActivity.push_end();
+				play_pause.setImageResource(R.drawable.play_);
+				isPlay = false;
+				break;
 			case R.id.vol_down:
 				SkyPaiActivity.remote_set_Volume(false);
 				break;

@@ -166,7 +166,8 @@ public final class Tv {
 	}
 
 	/**
-	 * Two pictures, three tracks ("Artist - Title", 2, 8 and 8 seconds) and two videos; each file
+	 * Two pictures, three tracks ("Artist - Title", 2, 8 and 8 seconds) and two videos (1 and 20
+	 * seconds); each file
 	 * a second older than the one before, so the lists (newest first) keep this order. Their ids
 	 * go by name: the tracks 1-3, the pictures 4-5, the videos 6-7.
 	 */
@@ -183,9 +184,9 @@ public final class Tv {
 			}
 			files.add(f);
 		}
-		// the renderer goes by the content: the videos hold a second of sound
+		// the renderer goes by the content: the videos hold sound
 		String[] sounds = { "Ann - One.wav", "Bob - Two.wav", "Cid - Three.wav", "clip1.mp4", "clip2.mkv" };
-		int[] seconds = { 2, 8, 8, 1, 1 };
+		int[] seconds = { 2, 8, 8, 1, 20 };
 		for (int i = 0; i < sounds.length; i++) {
 			files.add(Files.write(new File(dir, sounds[i]).toPath(), wav(seconds[i])).toFile());
 		}

@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -152,6 +153,14 @@ public class LocalMediaTest {
 			pushes(() -> { }, q("/s/audio/2"));
 			AppHost.idle(2000);
 			assertTrue(events.toString(), events.stream().noneMatch(e -> e.contains("/s/audio/3")));
+
+			// stop: the TV stops and no next track follows
+			page.findViewById(R.id.stop).performClick();
+			assertTrue(AppHost.waitFor(() -> Tv.state() == TransportState.STOPPED, 3000));
+			AppHost.idle(3000);
+			assertEquals(TransportState.STOPPED, Tv.state());
+			assertTrue(events.toString(), events.stream().noneMatch(e -> e.contains("/s/audio/3")));
+			assertEquals(R.drawable.play_, shown(page, R.id.play_pause));
 		} finally {
 			MusicBrowseAsyncTask.order = 4;
 			MusicBrowseAsyncTask.mAutoFlag = false;
@@ -169,6 +178,11 @@ public class LocalMediaTest {
 		pushes(() -> first.findViewById(R.id.push_media).performClick(), q("/s/video/6"));
 		View second = list.getAdapter().getView(1, null, list);
 		pushes(() -> second.findViewById(R.id.push_media).performClick(), q("/s/video/7"));
+		assertTrue(state(TransportState.PLAYING));
+		View page = LocalMedia.mAdapter.getPage(LocalMedioPageAdapter.PAGE_MOVIE);
+		page.findViewById(R.id.stop).performClick();
+		assertTrue(AppHost.waitFor(() -> Tv.state() == TransportState.STOPPED, 3000));
+		assertEquals(R.drawable.play_, shown(page, R.id.play_pause));
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		((EditText) about.findViewById(R.id.url)).setText(PHONE + "/s/audio/3");
@@ -297,6 +311,11 @@ public class LocalMediaTest {
 		assertTrue("renderer did not fetch " + uri[0], !fetch || AppHost.waitFor(() -> ShadowLog.getLogsForTag("DLNAService")
 				.stream().skip(mark).anyMatch(l -> l.msg.startsWith(get)), 15000));
 		return uri[0];
+	}
+
+	/** The drawable resource an ImageView of page shows. */
+	private static int shown(View page, int id) {
+		return shadowOf(((ImageView) page.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Whether the renderer reaches the transport state within 10 s. */
