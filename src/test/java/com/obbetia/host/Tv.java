@@ -1,8 +1,11 @@
 package com.obbetia.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obbetia.skypai.SkyPaiActivity;
@@ -200,6 +203,11 @@ public final class Tv {
 	/** How many messages of tag equal msg (null: all of them). */
 	public static int logs(String tag, String msg) {
 		return (int) ShadowLog.getLogsForTag(tag).stream().filter(l -> msg == null || msg.equals(l.msg)).count();
+	}
+
+	/** The drawable resource that the ImageView id in parent shows. */
+	public static int image(View parent, int id) {
+		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** The text of the TextView id in parent. */

@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -160,7 +159,7 @@ public class LocalMediaTest {
 			AppHost.idle(3000);
 			assertEquals(TransportState.STOPPED, Tv.state());
 			assertTrue(events.toString(), events.stream().noneMatch(e -> e.contains("/s/audio/3")));
-			assertEquals(R.drawable.play_, shown(page, R.id.play_pause));
+			assertEquals(R.drawable.play_, Tv.image(page, R.id.play_pause));
 		} finally {
 			MusicBrowseAsyncTask.order = 4;
 			MusicBrowseAsyncTask.mAutoFlag = false;
@@ -182,7 +181,7 @@ public class LocalMediaTest {
 		View page = LocalMedia.mAdapter.getPage(LocalMedioPageAdapter.PAGE_MOVIE);
 		page.findViewById(R.id.stop).performClick();
 		assertTrue(AppHost.waitFor(() -> Tv.state() == TransportState.STOPPED, 3000));
-		assertEquals(R.drawable.play_, shown(page, R.id.play_pause));
+		assertEquals(R.drawable.play_, Tv.image(page, R.id.play_pause));
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		((EditText) about.findViewById(R.id.url)).setText(PHONE + "/s/audio/3");
@@ -311,11 +310,6 @@ public class LocalMediaTest {
 		assertTrue("renderer did not fetch " + uri[0], !fetch || AppHost.waitFor(() -> ShadowLog.getLogsForTag("DLNAService")
 				.stream().skip(mark).anyMatch(l -> l.msg.startsWith(get)), 15000));
 		return uri[0];
-	}
-
-	/** The drawable resource an ImageView of page shows. */
-	private static int shown(View page, int id) {
-		return shadowOf(((ImageView) page.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Whether the renderer reaches the transport state within 10 s. */

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -121,7 +119,7 @@ public class RemoteControllerTest {
 	}
 
 	private static int image(RemoteController rc, int id) {
-		return shadowOf(((ImageView) rc.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return Tv.image(rc.getWindow().getDecorView(), id);
 	}
 
 	private static void drag(RemoteController rc, float dx, float dy) {
