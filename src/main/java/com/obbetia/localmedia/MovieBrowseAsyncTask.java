@@ -32,6 +32,7 @@ import com.obbetia.skypai.SkyPaiActivity;
 import java.lang.ref.SoftReference;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -53,7 +54,7 @@ public class MovieBrowseAsyncTask extends AsyncTask<Void, Void, List<VideoData>>
 	private HashMap<String, SoftReference<Bitmap>> mThumbnails;
 	private final String idPrefix = "movie_";
 
-	private List<Long> loadingItem = new ArrayList<Long>();
+	private List<Long> loadingItem = Collections.synchronizedList(new ArrayList<Long>());
 	private Bitmap defaultBitmap = null;
 	private LocalAdapter mLocalAdapter;
 	private View layout;
@@ -194,19 +195,18 @@ public class MovieBrowseAsyncTask extends AsyncTask<Void, Void, List<VideoData>>
 	}
 
 	/**
-	 * At the last item next is disabled and auto play unchecked; a single-item list also disables
-	 * prev. Outside the first branch only the final one re-enables both buttons.
+	 * At the last item next is disabled and auto play unchecked, and prev is enabled unless the
+	 * list holds one item; at the first item prev is disabled and next enabled.
 	 */
 	private void updateButtonStatus(int position) {
 		if(position == mList.size() -1){
 			mAutoCheckbox.setChecked(false);
 			mNext.setEnabled(false);
-			if(position == 0){
-				mPrevious.setEnabled(false);	
-			}
+			mPrevious.setEnabled(position != 0);
 
 		}else if(position ==0 || position == -1){
 			mPrevious.setEnabled(false);	
+			mNext.setEnabled(true);
 		}else{			
 			mNext.setEnabled(true);
 			mPrevious.setEnabled(true);

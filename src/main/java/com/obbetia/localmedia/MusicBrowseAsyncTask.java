@@ -107,11 +107,11 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				isAuto = isChecked;
-				// When auto play is toggled on the last track, the position is reset to 0 so the
-				// 5-second loop (which plays mPosition + 1) has somewhere to go instead of
-				// stopping at once.
+				// When auto play is toggled on the last track, the position is reset to -1 so the
+				// 5-second loop (which plays mPosition + 1) starts again at the first track instead
+				// of stopping at once.
 				if(mPosition == mList.size() - 1){
-					mPosition = 0;
+					mPosition = -1;
 				}
 				mHandler.sendEmptyMessage(1);
 			}
@@ -456,11 +456,16 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 				@Override
 				protected void failed(GENASubscription subscription, UpnpResponse responseStatus, Exception exception, String defaultMsg) {
 					// The flag is false until established() or eventReceived() runs, so a failure
-					// before that re-issues the whole subscription by calling this method again;
-					// once established, failures no longer trigger a resubscribe until ended()
-					// clears the flag.
+					// before that re-issues the whole subscription by calling this method again,
+					// 5 seconds later; once established, failures no longer trigger a resubscribe
+					// until ended() clears the flag.
 					if(!stop){
-						subscribeAvTransportEvent();
+						mHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								subscribeAvTransportEvent();
+							}
+						}, 5*1000);
 					}
 				}
 

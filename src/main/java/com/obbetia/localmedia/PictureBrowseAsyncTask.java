@@ -36,6 +36,7 @@ import com.obbetia.skypai.SkyPaiActivity;
 import java.lang.ref.SoftReference;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData
     private final static int AUDIO = 3;
 
     private final String idPrefix = "picture_";
-    private List<Long> loadingItem = new ArrayList<Long>();
+    private List<Long> loadingItem = Collections.synchronizedList(new ArrayList<Long>());
 
     private Bitmap defaultBitmap = null;
     private HashMap<String, SoftReference<Bitmap>> mThumbnails;
@@ -144,10 +145,10 @@ public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData
         if (position == mList.size() - 1) {
             mAutoCheckbox.setChecked(false);
             mNext.setEnabled(false);
-            if(position == 0)
-                mPrevious.setEnabled(false);
+            mPrevious.setEnabled(position != 0);
         } else if (position == 0 || position == -1) {
             mPrevious.setEnabled(false);
+            mNext.setEnabled(true);
         } else {
             mNext.setEnabled(true);
             mPrevious.setEnabled(true);
@@ -207,7 +208,7 @@ public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData
             listView.setAdapter(mLocalAdapter);
             listView.setOnScrollListener(listScroll);
             
-            // With mPosition still -1 this disables only the previous button.
+            // With mPosition still -1 this disables the previous button and enables next.
             updateButtonStatus(mPosition);
         } else {
             loadBar.setVisibility(View.GONE);
@@ -409,7 +410,8 @@ public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData
             } else {
                 mThumbnails.put(idPrefix + id, new SoftReference<Bitmap>(defaultBitmap));
             }
-            // Removal happens on the worker thread while getView reads and adds on the UI thread.
+            // Removal happens on the worker thread while getView reads and adds on the UI thread,
+            // so loadingItem is a synchronized list.
             loadingItem.remove(id);
             return bmChanged;
         }

@@ -163,9 +163,15 @@ public class UtilClass {
 		case 3:
 			lengthString += "G";
 			break;
-		// Sizes of 1024 G or more are scaled by a higher power but still labelled "Byte".
+		case 4:
+			lengthString += "T";
+			break;
+		case 5:
+			lengthString += "P";
+			break;
+		// A long reaches at most 8 E, the next power.
 		default:
-			lengthString += "Byte";
+			lengthString += "E";
 			break;
 		}
 		return lengthString;
@@ -204,8 +210,8 @@ public class UtilClass {
 		strHour = (hour < 10) ? ("0" + hour) : ("" + hour);
 		strMin = (minit < 10) ? ("0" + minit) : ("" + minit);
 		strSec = (seconds < 10) ? ("0" + seconds) : ("" + seconds);
-		// Millis are padded to three digits only down to 10; 4 gives "04", not "004".
-		strMills = (millis < 100) ? ("0" + millis) : ("" + millis);
+		// Millis are padded to three digits: 4 gives "004", 40 gives "040".
+		strMills = (millis < 10) ? ("00" + millis) : (millis < 100) ? ("0" + millis) : ("" + millis);
 
 		if (hasDay) {
 			tmpForDay = strDay + ":";

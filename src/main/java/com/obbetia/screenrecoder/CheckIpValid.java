@@ -7,10 +7,14 @@ import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.WebSocket;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 public class CheckIpValid{
 	
 	private checkListener mListener = null;
-	private String mDevName = null;
+	private Map<String, String> mDevNames = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public void setListener(checkListener tlistener){
 		mListener = tlistener;
@@ -18,7 +22,7 @@ public class CheckIpValid{
 		
 	public void checkIp(final String ip,final String name){
 		Log.d("SkyPaiActivity", "====> check device:" + ip);
-		mDevName = name;
+		mDevNames.put(ip, name);
 		if(ip!=null){
 			// The current server is reported at once, without probing it.
 			if(ip.equals(MirClient.CurrerntServerIp)){				
@@ -34,12 +38,12 @@ public class CheckIpValid{
 	}
 	
 	/**
-	 * Pairs the address with the name from the most recent checkIp call, so an earlier probe that
-	 * answers late gets the newer name.
+	 * Pairs the address with the name that the latest checkIp call gave for it, so a probe that
+	 * answers late keeps its own device's name.
 	 */
 	public void reportip(String ip){
 		if(mListener != null){
-			mListener.report(ip ,mDevName);
+			mListener.report(ip ,mDevNames.get(ip));
 		}
 	}
 	

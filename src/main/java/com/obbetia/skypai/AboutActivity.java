@@ -26,6 +26,7 @@ public class AboutActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mContext = this;
 		setContentView(R.layout.activity_about);
 		// The label is the localized prefix followed by the package version name, or the prefix
 		// alone if the lookup fails.

@@ -75,7 +75,6 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 	private TextView head_title;
 	
 	private int mType;
-	private Bitmap currBitmap;
 	
 	private String TAG = "Remote_TAG";
 	private Context mContext;
@@ -326,6 +325,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
             // before any pixels are allocated.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFileDescriptor(fd, null, options);
+            fis.close();
             options.inSampleSize = computeSampleSize(options, minSideLength,
                     maxNumOfPixels);
             try {
@@ -437,8 +437,8 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Message 11 drives the slideshow. Each time it advances to the next image, wrapping to 0
-	 * after the last, pushes it, and schedules itself again in 5 seconds until removeMessages(11)
-	 * stops it.
+	 * after the last, pushes it unrotated, and schedules itself again in 5 seconds until
+	 * removeMessages(11) stops it.
 	 */
 	Handler mHandler = new Handler(new Handler.Callback() {
 
@@ -446,6 +446,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 11:
+				mRotationDegree=0;
 				mIndex++;
 				if(mIndex > mIDList.size()-1)
 					mIndex = 0;
@@ -593,9 +594,10 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 	 * thumb
 	 */
 	private class ThumbnailTask extends AsyncTask<Long, Void, Boolean> {
+		private Bitmap currBitmap;
 
 		/**
-		 * Runs off the UI thread. The bitmap is handed to onPostExecute through the shared
+		 * Runs off the UI thread. The bitmap is handed to onPostExecute through this task's own
 		 * currBitmap field.
 		 */
 		@Override

@@ -358,7 +358,7 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 			MessageHandler.sendEmptyMessageDelayed(NO_DEVICE_IN_SECONDS, 10000);
 		}
 
-		setBody(home_tab_homepage.getId(), mTabHomePageIntent);
+		setBody(R.id.icon_layout_1, mTabHomePageIntent);
 		tabUiUpdate(R.id.icon_layout_1);
 
 		initSlidingMenu();
@@ -763,11 +763,16 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 				protected void failed(GENASubscription subscription,
 						UpnpResponse responseStatus, Exception exception,
 						String defaultMsg) {
-					// Retries the subscription on failure unless one has already been established
-					// or received an event. Once ended() resets the flag, a later failure
-					// subscribes again.
+					// Retries the subscription 5 seconds after a failure unless one has already been
+					// established or received an event. Once ended() resets the flag, a later
+					// failure subscribes again.
 					if (!stop)
-						subscribeAvTransportEvent();
+						MessageHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								subscribeAvTransportEvent();
+							}
+						}, 5000);
 				}
 
 				@Override
@@ -1547,9 +1552,7 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 
 	public static void remote_setMute(boolean desiredMute) {
 		Log.v("SkyPaiActivity", "remote_setMute");
-		// This guards on the AVTransport service but sends SetMute to the RenderingControl
-		// service.
-		if (mAvTransportService != null) {
+		if (mRenderingControlService != null) {
 			SetMute setMute = new SetMute(mRenderingControlService, desiredMute) {
 
 				@Override

@@ -46,6 +46,7 @@ import org.teleal.cling.controlpoint.SubscriptionCallback;
 import org.teleal.cling.model.gena.CancelReason;
 import org.teleal.cling.model.gena.GENASubscription;
 import org.teleal.cling.model.message.UpnpResponse;
+import org.teleal.cling.model.meta.RemoteService;
 import org.teleal.cling.support.model.TransportState;
 
 /**
@@ -74,6 +75,9 @@ public class LocalMediaTest {
 		View row = grid.getAdapter().getView(1, null, grid);
 		assertEquals("b", Tv.text(row, R.id.filename));
 		pushes(() -> row.findViewById(R.id.thumb).performClick(), q("/s/image/5"));
+		// the last picture: only previous is enabled
+		View page = LocalMedia.mAdapter.getPage(LocalMedioPageAdapter.PAGE_PICTURE);
+		assertEquals("[true, false]", enabled(page));
 
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(RemoteActivity.class.getName(), intent.getComponent().getClassName());
@@ -100,12 +104,19 @@ public class LocalMediaTest {
 		// auto-play steps on after a second, then every five
 		pushes(() -> remote.findViewById(R.id.push).performClick(), q("/s/image/5"), false);
 		pushes(() -> { }, q("/s/image/4"), false);
+		// the picture the slideshow moved to turns from upright: 90 degrees again
+		uri = pushes(() -> remote.findViewById(R.id.clock_wise).performClick(), q("/s/image/-") + "\\d+", false);
+		assertEquals(1, -Long.parseLong(uri.substring(uri.lastIndexOf('/') + 1)) % 4);
 
 		int stops = Tv.logs("SkyPaiActivity", "------------------stop---success----");
 		remote.findViewById(R.id.push_end).performClick();
 		assertTrue(AppHost.waitFor(() -> Tv.logs("SkyPaiActivity", "------------------stop---success----") > stops,
 				10000));
 		assertTrue(remote.isFinishing());
+
+		// back on the page, previous from the last picture reaches the first: only next is enabled
+		pushes(() -> page.findViewById(R.id.btn_prev).performClick(), q("/s/image/4"), false);
+		assertEquals("[false, true]", enabled(page));
 	}
 
 	@Test
@@ -179,13 +190,36 @@ public class LocalMediaTest {
 		pushes(() -> second.findViewById(R.id.push_media).performClick(), q("/s/video/7"));
 		assertTrue(state(TransportState.PLAYING));
 		View page = LocalMedia.mAdapter.getPage(LocalMedioPageAdapter.PAGE_MOVIE);
+		// the last video after the first: only previous is enabled
+		assertEquals("[true, false]", enabled(page));
 		page.findViewById(R.id.stop).performClick();
 		assertTrue(AppHost.waitFor(() -> Tv.state() == TransportState.STOPPED, 3000));
 		assertEquals(R.drawable.play_, Tv.image(page, R.id.play_pause));
+		// previous from the last video reaches the first: only next is enabled
+		pushes(() -> page.findViewById(R.id.btn_prev).performClick(), q("/s/video/6"), false);
+		assertEquals("[false, true]", enabled(page));
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		((EditText) about.findViewById(R.id.url)).setText(PHONE + "/s/audio/3");
 		pushes(() -> about.findViewById(R.id.push).performClick(), q("/s/audio/3"));
+	}
+
+	@Test
+	public void aRefusedMusicSubscriptionIsNotAskedAgainAtOnce() throws Exception {
+		AppHost.prepare(null);
+		SkyPaiActivity activity = AppHost.<SkyPaiActivity>launch().get();
+		assertTrue("no renderer selected", AppHost.waitFor(Tv::chosen, 60000));
+		RemoteService chosen = SkyPaiActivity.mAvTransportService;
+		// a renderer whose events cannot be reached (nothing listens on port 1)
+		SkyPaiActivity.mAvTransportService = new RemoteService(chosen.getServiceType(), chosen.getControlURI(),
+				new URL("http://127.0.0.1:1/event"));
+		try {
+			activity.findViewById(R.id.icon_layout_2).performClick();
+			AppHost.idle(3000);
+			assertEquals(1, Tv.logs("TOTEM", "-----subscribeAvTransportEvent---"));
+		} finally {
+			SkyPaiActivity.mAvTransportService = chosen;
+		}
 	}
 
 	@Test
@@ -213,9 +247,9 @@ public class LocalMediaTest {
 		assertEquals("1.50K", UtilClass.computeLength(1536));
 		assertEquals("5.00M", UtilClass.computeLength(5L << 20));
 		assertEquals("2.00G", UtilClass.computeLength(2L << 30));
-		assertEquals("1.00Byte", UtilClass.computeLength(1L << 40));
+		assertEquals("1.00T", UtilClass.computeLength(1L << 40));
 		assertEquals("01:02", UtilClass.millisTimeToDotFormat(62000, false, false));
-		assertEquals("01:02:03.04", UtilClass.millisTimeToDotFormat(3723004, false, true));
+		assertEquals("01:02:03.004", UtilClass.millisTimeToDotFormat(3723004, false, true));
 		assertEquals("01:02:03.123", UtilClass.millisTimeToDotFormat(3723123, false, true));
 		assertEquals("01:01:01:01", UtilClass.millisTimeToDotFormat(90061000, true, false));
 	}
@@ -266,6 +300,11 @@ public class LocalMediaTest {
 			protected void eventsMissed(GENASubscription s, int n) {
 			}
 		});
+	}
+
+	/** Whether a page's previous and next buttons are enabled. */
+	private static String enabled(View page) {
+		return "[" + page.findViewById(R.id.btn_prev).isEnabled() + ", " + page.findViewById(R.id.btn_next).isEnabled() + "]";
 	}
 
 	/** The list of a page once it shows count items. */

@@ -36,6 +36,8 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +160,18 @@ public class MirrorTest {
 		} finally {
 			kill("-CONT");
 		}
+	}
+
+	@Test
+	public void aProbeThatAnswersLateKeepsItsOwnDevicesName() throws Exception {
+		CheckIpValid check = new CheckIpValid();
+		List<String> reports = new CopyOnWriteArrayList<String>();
+		check.setListener((ip, name) -> reports.add(ip + " " + name));
+		check.checkIp("127.0.1.1", "Living-DLNA");
+		// nothing answers on 127.0.0.1
+		check.checkIp("127.0.0.1", "Other-DLNA");
+		assertTrue(AppHost.waitFor(() -> reports.size() == 2, 5000));
+		assertEquals("[127.0.1.1 Living-DLNA, 127.0.1.1 Living-DLNA]", reports.toString());
 	}
 
 	/** Starts the app, opens the device list, chooses Bedroom, then Living-DLNA: its position. */
