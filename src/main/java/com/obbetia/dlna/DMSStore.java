@@ -481,7 +481,7 @@ public class DMSStore {
             String baseUrl = "";
             // The local address is looked up once per resource row, so a change of network during
             // the loop can give rows different hosts.
-            InetAddress local = CommonUtil.getLocaleAddress(context);
+            InetAddress local = CommonUtil.getLocalAddress(context);
             if (local != null) {
                 baseUrl = "http://" + local.getHostAddress() + ":9999/s";
             }

@@ -13,7 +13,7 @@ public abstract class MediaData {
 
 	/** MediaStore _ID; a negative image id names a rotated copy (see DLNAService). */
 	public long id;
-	public String tittle;
+	public String title;
 	public long size;
 	/** Index of the item in its list. */
 	public int position;
@@ -44,7 +44,7 @@ public abstract class MediaData {
 
 	/** The DIDL-Lite document of one item playing uri. */
 	public String getMediaData(String uri) {
-		String title = tittle;
+		String title = this.title;
 		if (title == null || title.length() == 0) {
 			title = uri == null ? "" : uri.substring(uri.lastIndexOf('/') + 1);
 		}

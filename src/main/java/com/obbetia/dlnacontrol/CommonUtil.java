@@ -16,7 +16,7 @@ public class CommonUtil {
 	 * The phone's Wi-Fi address, which the TV uses to fetch pushed media from the phone's server;
 	 * null without a context, without Wi-Fi or while no address is assigned (0).
 	 */
-	public static InetAddress getLocaleAddress(Context context) {
+	public static InetAddress getLocalAddress(Context context) {
 		if (context == null) {
 			return null;
 		}

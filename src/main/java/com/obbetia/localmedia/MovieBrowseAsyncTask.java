@@ -181,17 +181,17 @@ public class MovieBrowseAsyncTask extends AsyncTask<Void, Void, List<VideoData>>
 		// then.
 		updateButtonStatus(position);
 		mLocalAdapter.setSelectedItem(position);
-		VideoData imageData = mList.get(position);
-		String CurrentURI = imageData.getURI(getAddr());
+		VideoData videoData = mList.get(position);
+		String CurrentURI = videoData.getURI(getAddr());
 		Log.i("SkyPaiActivity", "CurrentURI = " + CurrentURI);
 
-		String CurrentURIMetaData = imageData.getMediaData(CurrentURI);
+		String CurrentURIMetaData = videoData.getMediaData(CurrentURI);
 
 		Log.i("SkyPaiActivity", "CurrentURIMetaData = " + CurrentURIMetaData);
 		SkyPaiActivity.play(CurrentURI, CurrentURIMetaData);
 		// mPosition takes the item's own position, which equals the index used above since
 		// positions are list indexes.
-		mPosition = imageData.position;
+		mPosition = videoData.position;
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class MovieBrowseAsyncTask extends AsyncTask<Void, Void, List<VideoData>>
 
 			final VideoData video = list.get(position);
 
-			holder.mediaTitle.setText(video.tittle);
+			holder.mediaTitle.setText(video.title);
 			holder.mediaSize.setText(UtilClass.computeLength(video.size));
 			holder.mediaDuration.setText(UtilClass.millisTimeToDotFormat(video.duration,false,false));
 
@@ -448,7 +448,7 @@ public class MovieBrowseAsyncTask extends AsyncTask<Void, Void, List<VideoData>>
 						.getColumnIndex(MediaStore.Video.Media._ID));
 				video.url = cursor.getString(cursor
 						.getColumnIndex(MediaStore.Video.Media.DATA));
-				video.tittle = cursor.getString(cursor
+				video.title = cursor.getString(cursor
 						.getColumnIndex(MediaStore.Video.Media.TITLE));
 				video.duration = cursor.getLong(cursor
 						.getColumnIndex(MediaStore.Video.Media.DURATION));
@@ -476,7 +476,7 @@ public class MovieBrowseAsyncTask extends AsyncTask<Void, Void, List<VideoData>>
 	 */
 	public String getAddr() {
 		String addr = "";
-		InetAddress ia = CommonUtil.getLocaleAddress(mContext);
+		InetAddress ia = CommonUtil.getLocalAddress(mContext);
 		if (ia != null) {
 			addr = ia.getHostAddress();
 		}

@@ -244,7 +244,7 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 	
 	public static String getAddr() {
 		String addr = "";
-		InetAddress ia = CommonUtil.getLocaleAddress(mContext);
+		InetAddress ia = CommonUtil.getLocalAddress(mContext);
 		if (ia != null) {
 			addr = ia.getHostAddress();
 		}
@@ -269,7 +269,7 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 				AudioData audio = new AudioData();
 				audio.id = cursor.getLong(0);
 				audio.url = cursor.getString(1);
-				audio.tittle = cursor.getString(2);
+				audio.title = cursor.getString(2);
 				audio.duration = cursor.getLong(3);
 				audio.size = cursor.getLong(4);
 				audio.singer = cursor.getString(5);
@@ -322,17 +322,17 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 		// last do nothing, and the auto loop stops advancing at the end of the list.
 		if(position >= mList.size() || position < 0)return;
 		mLocalAdapter.setSelectedItem(position);
-		AudioData imageData = mList.get(position);
+		AudioData audioData = mList.get(position);
 		// The URI is built from this device's LAN address so the renderer can fetch the file from
 		// the phone; getAddr() returns an empty string when no address is found.
-		String CurrentURI = imageData.getURI(getAddr());
+		String CurrentURI = audioData.getURI(getAddr());
 		Log.i("SkyPaiActivity", "CurrentURI = " + CurrentURI);
-		String CurrentURIMetaData = imageData.getMediaData(CurrentURI);
+		String CurrentURIMetaData = audioData.getMediaData(CurrentURI);
 		Log.i("SkyPaiActivity", "CurrentURIMetaData = " + CurrentURIMetaData);
 		SkyPaiActivity.play(CurrentURI, CurrentURIMetaData);
 		// mPosition is taken from the item's stored index, which equals its list index because
 		// searchAudio assigns positions in insertion order.
-		mPosition = imageData.position;
+		mPosition = audioData.position;
 	}
 	
 	private class LocalAdapter extends BaseAdapter {
@@ -382,7 +382,7 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 			singer.setText(audio.singer);
 
 			TextView title = (TextView) convertView.findViewById(R.id.title);
-			title.setText(audio.tittle);
+			title.setText(audio.title);
 			TextView time = (TextView) convertView.findViewById(R.id.time);
 			final ImageView pushImageView = (ImageView) convertView.findViewById(R.id.push_image);
 			time.setText(UtilClass.millisTimeToDotFormat(audio.duration, false,
@@ -428,7 +428,7 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Log.i("totem", audio.tittle);
+					Log.i("totem", audio.title);
 				}
 			});
 			return convertView;
@@ -450,7 +450,7 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 		if(SkyPaiActivity.mAvTransportService != null){
 		// The Integer.MAX_VALUE duration asks the renderer for the longest subscription it will
 		// grant, so renewals are rare.
-		SubscriptionCallback avTransportSubscritionCallback = new SubscriptionCallback(SkyPaiActivity.mAvTransportService, Integer.MAX_VALUE) {
+		SubscriptionCallback avTransportSubscriptionCallback = new SubscriptionCallback(SkyPaiActivity.mAvTransportService, Integer.MAX_VALUE) {
 				
 				private boolean stop = false;
 				@Override
@@ -520,12 +520,12 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 					stop = false;
 				}
 			};
-			SkyPaiActivity.mControlPoint.execute(avTransportSubscritionCallback);
+			SkyPaiActivity.mControlPoint.execute(avTransportSubscriptionCallback);
 		}
 		
 	}
 	
-	private static void onTransportStateChanged(int instantID, TransportState newState){
+	private static void onTransportStateChanged(int instanceID, TransportState newState){
 		// Automatic advance on STOPPED only happens after the user has pushed a track from the
 		// list, which sets mAutoFlag; before that, renderer state changes are only ignored.
 		if(mAutoFlag) {

@@ -218,7 +218,7 @@ public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData
 
     public String getAddr() {
         String addr = "";
-        InetAddress ia = CommonUtil.getLocaleAddress(mContext);
+        InetAddress ia = CommonUtil.getLocalAddress(mContext);
         if (ia != null) {
             addr = ia.getHostAddress();
         }
@@ -255,7 +255,7 @@ public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData
                         .getColumnIndex(MediaStore.Images.Media.DATA));
                 image.id = cursor.getLong(cursor
                         .getColumnIndex(MediaStore.Images.Media._ID));
-                image.tittle = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
+                image.title = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
                 image.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                 image.position = list.size();
                 list.add(image);
@@ -314,7 +314,7 @@ public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData
             final ImageData imageData = list.get(position);
 
             TextView text = (TextView) convertView.findViewById(R.id.filename);
-            text.setText(imageData.tittle);
+            text.setText(imageData.title);
             if (mSelectedItem == position) {
                 text.setTextColor(mContext.getResources().getColor(R.color.blue_color));
             } else {

@@ -12,7 +12,7 @@ public class UtilClass {
 
 	public static final String DIR = "Ushi";
 	public static final String TEMP_DIR = "temp";
-	public static final String Vedio_DIR = "vedio";
+	public static final String Video_DIR = "vedio";
 	public static final String App_DIR = "app";
 
 	/**
@@ -49,18 +49,18 @@ public class UtilClass {
 	/**
 	 * Returns null when external storage or the app folder is not present.
 	 */
-	public static File getVedioDir() {
+	public static File getVideoDir() {
 		File sdDir = getDir();
-		File vedioDir;
+		File videoDir;
 		if (sdDir == null || !sdDir.exists())
 			return null;
 
-		vedioDir = new File(sdDir, Vedio_DIR);
-		if (!vedioDir.exists()) {
-			vedioDir.mkdir();
+		videoDir = new File(sdDir, Video_DIR);
+		if (!videoDir.exists()) {
+			videoDir.mkdir();
 		}
 
-		return vedioDir;
+		return videoDir;
 	}
 
 	/**
@@ -183,8 +183,8 @@ public class UtilClass {
 	 */
 	public static String millisTimeToDotFormat(long millisTime, boolean hasDay, boolean hasMills) {
 		long MILLIS_TO_SECOND = 1000;
-		long MILLIS_TO_MINITE = MILLIS_TO_SECOND * 60;
-		long MILLIS_TO_HOUR = MILLIS_TO_MINITE * 60;
+		long MILLIS_TO_MINUTE = MILLIS_TO_SECOND * 60;
+		long MILLIS_TO_HOUR = MILLIS_TO_MINUTE * 60;
 		long MILLIS_TO_DAY = MILLIS_TO_HOUR * 24;
 
 		String tmpForDay = "";
@@ -199,16 +199,16 @@ public class UtilClass {
 		// hours and millis shown.
 		long day = millisTime / MILLIS_TO_DAY;
 		long hour = (millisTime - day * MILLIS_TO_DAY) / MILLIS_TO_HOUR;
-		long minit = (millisTime - day * MILLIS_TO_DAY - hour * MILLIS_TO_HOUR) / MILLIS_TO_MINITE;
-		long seconds = (millisTime - day * MILLIS_TO_DAY - hour * MILLIS_TO_HOUR - minit
-				* MILLIS_TO_MINITE)
+		long minute = (millisTime - day * MILLIS_TO_DAY - hour * MILLIS_TO_HOUR) / MILLIS_TO_MINUTE;
+		long seconds = (millisTime - day * MILLIS_TO_DAY - hour * MILLIS_TO_HOUR - minute
+				* MILLIS_TO_MINUTE)
 				/ MILLIS_TO_SECOND;
-		long millis = millisTime - day * MILLIS_TO_DAY - hour * MILLIS_TO_HOUR - minit
-				* MILLIS_TO_MINITE - seconds * MILLIS_TO_SECOND;
+		long millis = millisTime - day * MILLIS_TO_DAY - hour * MILLIS_TO_HOUR - minute
+				* MILLIS_TO_MINUTE - seconds * MILLIS_TO_SECOND;
 
 		strDay = (day < 10) ? ("0" + day) : ("" + day);
 		strHour = (hour < 10) ? ("0" + hour) : ("" + hour);
-		strMin = (minit < 10) ? ("0" + minit) : ("" + minit);
+		strMin = (minute < 10) ? ("0" + minute) : ("" + minute);
 		strSec = (seconds < 10) ? ("0" + seconds) : ("" + seconds);
 		// Millis are padded to three digits: 4 gives "004", 40 gives "040".
 		strMills = (millis < 10) ? ("00" + millis) : (millis < 100) ? ("0" + millis) : ("" + millis);

@@ -25,7 +25,7 @@ public class CheckIpValid{
 		mDevNames.put(ip, name);
 		if(ip!=null){
 			// The current server is reported at once, without probing it.
-			if(ip.equals(MirClient.CurrerntServerIp)){				
+			if(ip.equals(MirClient.CurrentServerIp)){				
 				reportip(ip);
 			}
 			else{

@@ -43,7 +43,7 @@ public class MirClient extends Service {
 	private static final int JPEG_QUALITY = 60;
 
 	/** The receiver being mirrored to, null when not running. */
-	public static String CurrerntServerIp = null;
+	public static String CurrentServerIp = null;
 	private static boolean mRunning = false;
 
 	public static boolean getRunstatus() {
@@ -124,7 +124,7 @@ public class MirClient extends Service {
 			return;
 		}
 		mSocket = webSocket;
-		CurrerntServerIp = ip;
+		CurrentServerIp = ip;
 		mRunning = true;
 		webSocket.setClosedCallback(new CompletedCallback() {
 			@Override
@@ -158,7 +158,7 @@ public class MirClient extends Service {
 		if (socket != null) {
 			socket.close();
 		}
-		CurrerntServerIp = null;
+		CurrentServerIp = null;
 		mRunning = false;
 	}
 

@@ -50,7 +50,7 @@ public class AboutActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				VideoData video = new VideoData(true);
-				video.tittle = "未知";				
+				video.title = "未知";				
 				String CurrentURI = urlEditText.getText().toString();
 				String CurrentURIMetaData = video.getMediaData(CurrentURI);
 				SkyPaiActivity.play(CurrentURI, CurrentURIMetaData);
@@ -64,23 +64,23 @@ public class AboutActivity extends Activity {
 	 */
 	private String getSoftVersion() {
 		
-		String softVerison="";
+		String softVersion="";
         PackageManager manager = this.getPackageManager();
         PackageInfo info;
 		try {
 			info = manager.getPackageInfo(this.getPackageName(), 0);
-			softVerison = info.versionName;
+			softVersion = info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {			
 			e.printStackTrace();
 		}
-		return softVerison;		
+		return softVersion;		
 	}	
 	/**
 	 * Returns an empty string when no local address is found.
 	 */
 	public String getAddr() {
 		String addr = "";
-		InetAddress ia = CommonUtil.getLocaleAddress(mContext);
+		InetAddress ia = CommonUtil.getLocalAddress(mContext);
 		if (ia != null) {
 			addr = ia.getHostAddress();
 		}

@@ -158,9 +158,9 @@ public class GetSupportApp extends Activity implements AdapterView.OnItemClickLi
 		
 		private ArrayList<AppInfo> mlistAppInfo = null;
 		
-		LayoutInflater infater = null;
+		LayoutInflater inflater = null;
 		public GridViewAdapter(Context context,ArrayList<AppInfo> apps) {
-			infater = (LayoutInflater) context
+			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mlistAppInfo = apps;
 		}
@@ -191,7 +191,7 @@ public class GetSupportApp extends Activity implements AdapterView.OnItemClickLi
 				// row is inflated and tagged.
 				if(convertview==null||convertview.getTag()==null)
 				{
-					view = infater.inflate(R.layout.app_gv_item,null);
+					view = inflater.inflate(R.layout.app_gv_item,null);
 					holder = new ViewHolder(view);
 					view.setTag(holder);
 				}

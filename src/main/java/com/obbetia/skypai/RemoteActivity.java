@@ -301,7 +301,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 	private String getAddr()
 	{
 		String addr = "";
-	    InetAddress ia = CommonUtil.getLocaleAddress(mContext);
+	    InetAddress ia = CommonUtil.getLocalAddress(mContext);
 	    if(ia != null)
 		    addr = ia.getHostAddress();
 	    
@@ -466,8 +466,8 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 	});
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.push_end:
 			play_pause_flag = false;
 			play_pause.setImageResource(R.drawable.remote_play);

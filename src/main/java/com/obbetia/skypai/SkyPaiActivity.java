@@ -263,7 +263,7 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 		});
 	}
 
-	private void setSwitcCallback() {
+	private void setSwitchCallback() {
 		mAdapter.setListener(new DeviceListAdapter.switchListener() {
 			@Override
 			public void mirswitch(String ip, boolean ison) {
@@ -535,8 +535,7 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 
 				setSelectDeviceByMainService(mIService.getSelectedDevice());
 			}
-			int tmp = mAdapter.getSelectItem();
-			if (tmp == -1) {
+			if (mAdapter.getSelectItem() == -1) {
 				setRemoteService(0, true);
 			}
 		}
@@ -613,7 +612,7 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 
 		mDeviceList.setAdapter(mAdapter);
 
-		setSwitcCallback();
+		setSwitchCallback();
 		mDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -637,9 +636,9 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 					stopScreenCapture();
 
 					// local Store the default device
-					SharedPreferences deaultDevice_SP = getSharedPreferences(
+					SharedPreferences defaultDevice_SP = getSharedPreferences(
 							"Default_Device", SkyPaiActivity.MODE_PRIVATE);
-					SharedPreferences.Editor editor = deaultDevice_SP.edit();
+					SharedPreferences.Editor editor = defaultDevice_SP.edit();
 					editor.putString(
 							"name",
 							mAdapter.getDataByPosition(position).getDevice()
@@ -683,11 +682,11 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
                 return;  
             }  
             mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, data);  
-            Intent _intent = new Intent(SkyPaiActivity.this,
+            Intent intent = new Intent(SkyPaiActivity.this,
                     MirClient.class);
-            _intent.setAction("START");
-            _intent.putExtra("serverip", mServerIp) ;
-            startService(_intent);  
+            intent.setAction("START");
+            intent.putExtra("serverip", mServerIp) ;
+            startService(intent);  
         }  
     }  
 
@@ -697,10 +696,10 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 	 * 停止抓屏服务
 	 */
 	private void stopScreenCapture() {
-		Intent _intent = new Intent(SkyPaiActivity.this,
+		Intent intent = new Intent(SkyPaiActivity.this,
 				MirClient.class);
-		_intent.setAction("STOP");
-		startService(_intent);
+		intent.setAction("STOP");
+		startService(intent);
 	}
 	
 	/**
@@ -755,7 +754,7 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 	 */
 	private void subscribeAvTransportEvent() {
 		if (mAvTransportService != null) {
-			SubscriptionCallback avTransportSubscritionCallback = new SubscriptionCallback(
+			SubscriptionCallback avTransportSubscriptionCallback = new SubscriptionCallback(
 					mAvTransportService, Integer.MAX_VALUE) {
 				private boolean stop = false;
 
@@ -830,7 +829,7 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 				}
 
 			};
-			mControlPoint.execute(avTransportSubscritionCallback);
+			mControlPoint.execute(avTransportSubscriptionCallback);
 		}
 	}
 
@@ -958,14 +957,14 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 			}
 		}
 
-        SharedPreferences deaultDevice_SP = getSharedPreferences("Default_Device", SkyPaiActivity.MODE_PRIVATE);
-        String name = deaultDevice_SP.getString("name", null);
+        SharedPreferences defaultDevice_SP = getSharedPreferences("Default_Device", SkyPaiActivity.MODE_PRIVATE);
+        String name = defaultDevice_SP.getString("name", null);
 		
 		if (name != null
 				&& name.equals(renderer.getDetails().getFriendlyName())) {
-			List<DeviceListAdapter.DeviceInfo> tmpList = mAdapter.getData();
-			for (int i = 0; i < tmpList.size(); i++) {
-				if (name.equals(tmpList.get(i).getDevice().getDetails()
+			List<DeviceListAdapter.DeviceInfo> devices = mAdapter.getData();
+			for (int i = 0; i < devices.size(); i++) {
+				if (name.equals(devices.get(i).getDevice().getDetails()
 						.getFriendlyName())) {
 					setRemoteService(i, true);
 					break;
@@ -1045,17 +1044,17 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 							}
 						}
 
-						SharedPreferences deaultDevice_SP = getSharedPreferences("Default_Device", SkyPaiActivity.MODE_PRIVATE);
-						String name = deaultDevice_SP.getString("name", null);
+						SharedPreferences defaultDevice_SP = getSharedPreferences("Default_Device", SkyPaiActivity.MODE_PRIVATE);
+						String name = defaultDevice_SP.getString("name", null);
 						
 						// Auto connect local store device
 						if (name != null
 								&& name.equals(renderer.getDetails()
 										.getFriendlyName())) {
-							List<DeviceListAdapter.DeviceInfo> tmpList = mAdapter
+							List<DeviceListAdapter.DeviceInfo> devices = mAdapter
 									.getData();
-							for (int i = 0; i < tmpList.size(); i++) {
-								if (name.equals(tmpList.get(i).getDevice()
+							for (int i = 0; i < devices.size(); i++) {
+								if (name.equals(devices.get(i).getDevice()
 										.getDetails().getFriendlyName())) {
 									Log.d(DEBUG_TAG, "setRemoteService");
 									setRemoteService(i, true);
@@ -1107,19 +1106,19 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 			return;
 		}
 
-		int tmp = mAdapter.getSelectItem();
+		int selected = mAdapter.getSelectItem();
 
 		// The count check guards against a stale selected index after devices were removed from
 		// the adapter.
-		if (tmp != -1 && mAdapter.getCount() > tmp
-				&& title.equals(mAdapter.getDataByPosition(tmp).getDevice().getDetails().getFriendlyName())) {
+		if (selected != -1 && mAdapter.getCount() > selected
+				&& title.equals(mAdapter.getDataByPosition(selected).getDevice().getDetails().getFriendlyName())) {
 			return;
 		}
 
-		List<DeviceListAdapter.DeviceInfo> tmpList = mAdapter.getData();
+		List<DeviceListAdapter.DeviceInfo> devices = mAdapter.getData();
 
-		for (int i = 0; i < tmpList.size(); i++) {
-			if (title.equals(tmpList.get(i).getDevice().getDetails()
+		for (int i = 0; i < devices.size(); i++) {
+			if (title.equals(devices.get(i).getDevice().getDetails()
 					.getFriendlyName())) {
 				setRemoteService(i, false);
 				break;
@@ -1292,7 +1291,7 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 	 * Callers run on UPnP callback threads, so the state switch is moved to the UI thread before
 	 * the player listener is told. TRANSITIONING only logs, and any other state is dropped.
 	 */
-	protected void onTransportStateChanged(final int instantsID,
+	protected void onTransportStateChanged(final int instanceID,
 			final TransportState transportState) {
 		Log.i("SkyPaiActivity", "DMRController onTransportStateChanged");
 		runOnUiThread(new Runnable() {
@@ -1650,11 +1649,11 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 	 * 3, so "01:02:03". The hours field is not wrapped, so 100 hours prints as three digits.
 	 */
 	private static String second_to_Time(int sec) {
-		int temp = sec / 60;
-		int temp1 = temp / 60;
-		int temp2 = sec % 60;
-		temp %= 60;
-		return String.format("%02d:%02d:%02d", temp1, temp, temp2);
+		int minutes = sec / 60;
+		int hours = minutes / 60;
+		int seconds = sec % 60;
+		minutes %= 60;
+		return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 	}
 
 	public static void remote_getPositionInfo(final boolean flag) {

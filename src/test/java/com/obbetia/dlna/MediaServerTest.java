@@ -77,7 +77,7 @@ public class MediaServerTest {
 	public void eachKindIsADidlLiteItemOfItsClass() throws Exception {
 		AudioData audio = new AudioData();
 		audio.id = 3;
-		audio.tittle = "Rock & <Roll>";
+		audio.title = "Rock & <Roll>";
 		audio.singer = "Ann \"A\"";
 		audio.url = "/sdcard/One.wav";
 		audio.duration = 3723004;
@@ -106,7 +106,7 @@ public class MediaServerTest {
 
 		// the About screen's typed URL
 		VideoData video = new VideoData(true);
-		video.tittle = "未知";
+		video.title = "未知";
 		video.url = "/sdcard/clip.mkv";
 		item = item(video.getMediaData("http://host/a.mkv?x=1&y=2"));
 		assertEquals("object.item.videoItem", text(item, "class"));

@@ -86,7 +86,7 @@ public class MirrorTest {
 
 		Switch sw = mirSwitch(living);
 		grant(sw);
-		assertEquals("127.0.1.1", MirClient.CurrerntServerIp);
+		assertEquals("127.0.1.1", MirClient.CurrentServerIp);
 		assertTrue(Tv.logs(SkyPaiActivity.DEBUG_TAG, "--->MSG:STARTED") > 0);
 
 		// Robolectric draws no screen into the virtual display and its ImageReader calls no
@@ -118,7 +118,7 @@ public class MirrorTest {
 		// the receiver ends the session: MirClient stops and its STOP turns the switch off
 		kill("-USR1");
 		assertTrue(AppHost.waitFor(() -> !MirClient.getRunstatus() && !sw.isChecked(), 5000));
-		assertEquals(null, MirClient.CurrerntServerIp);
+		assertEquals(null, MirClient.CurrentServerIp);
 		assertTrue(Tv.logs(SkyPaiActivity.DEBUG_TAG, "--->MSG:STOP") > 0);
 		row.findViewById(R.id.push_media).performClick();
 		assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag("DLNAService").stream()
