@@ -215,15 +215,13 @@ public class DMSStore {
                 }
             }
             if (getChildItem) {
-                ArrayList<Item> items = new ArrayList<Item>();
-                items = getItems(container.getId(), getRes, null);
+                ArrayList<Item> items = getItems(container.getId(), getRes, null);
                 if (items != null && items.size() > 0) {
                     container.setItems(items);
                 }
             }
             if (getRes) {
-                ArrayList<Res> ress = new ArrayList<Res>();
-                ress = getRess(container.getId());
+                ArrayList<Res> ress = getRess(container.getId());
                 if (ress != null && ress.size() > 0) {
                     container.setResources(ress);
                 }
@@ -282,15 +280,13 @@ public class DMSStore {
                 }
             }
             if (getChildItem) {
-                ArrayList<Item> items = new ArrayList<Item>();
-                items = getItems(container.getId(), getRes, null);
+                ArrayList<Item> items = getItems(container.getId(), getRes, null);
                 if (items != null && items.size() > 0) {
                     container.setItems(items);
                 }
             }
             if (getRes) {
-                ArrayList<Res> ress = new ArrayList<Res>();
-                ress = getRess(container.getId());
+                ArrayList<Res> ress = getRess(container.getId());
                 if (ress != null && ress.size() > 0) {
                     container.setResources(ress);
                 }
@@ -381,8 +377,7 @@ public class DMSStore {
             item.setCreator(creator);
             item.setClazz(new DIDLObject.Class(clazzS));
             if (getRes) {
-                ArrayList<Res> ress = new ArrayList<Res>();
-                ress = getRess(item.getId());
+                ArrayList<Res> ress = getRess(item.getId());
                 if (ress != null && ress.size() > 0) {
                     item.setResources(ress);
                 }

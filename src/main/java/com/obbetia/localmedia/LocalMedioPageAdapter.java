@@ -24,9 +24,6 @@ public class LocalMedioPageAdapter extends PagerAdapter {
 	public static final int PAGE_MUSIC = 1;
 	public static final int PAGE_MOVIE = 2;
 
-	/** The music page's task; its AVTransport events drive the music auto-advance. */
-	public static MusicBrowseAsyncTask musicTask;
-
 	private Context mContext;
 	private View[] mPages = new View[3];
 	private PictureBrowseAsyncTask mPictureTask;
@@ -81,7 +78,6 @@ public class LocalMedioPageAdapter extends PagerAdapter {
 		case PAGE_MUSIC:
 			page = (LinearLayout) inflater.inflate(R.layout.list_activity, container, false);
 			mMusicTask = new MusicBrowseAsyncTask(mContext, page, SkyPaiActivity.getDlnaService());
-			musicTask = mMusicTask;
 			mMusicTask.execute();
 			// Renderer events tell the music page when a track has ended.
 			MusicBrowseAsyncTask.subscribeAvTransportEvent();
@@ -103,9 +99,6 @@ public class LocalMedioPageAdapter extends PagerAdapter {
 		}
 		if (mMusicTask != null) {
 			mMusicTask.onDestroy();
-			if (musicTask == mMusicTask) {
-				musicTask = null;
-			}
 		}
 		if (mMovieTask != null) {
 			mMovieTask.onDestroy();

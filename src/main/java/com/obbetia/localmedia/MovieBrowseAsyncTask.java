@@ -151,11 +151,7 @@ public class MovieBrowseAsyncTask extends AsyncTask<Void, Void, List<VideoData>>
 
 				// The flag flips first and the icon and remote mute state then follow its new
 				// value.
-				if (mute_flag) {
-					mute_flag = false;
-				} else {
-					mute_flag = true;
-				}
+				mute_flag = !mute_flag;
 
 				if (mute_flag) {
 					mute.setImageResource(R.drawable.mute_on__);
@@ -223,9 +219,7 @@ public class MovieBrowseAsyncTask extends AsyncTask<Void, Void, List<VideoData>>
 
 	@Override
 	protected List<VideoData> doInBackground(Void... params) {
-		List<VideoData> mResult = null;
-		mResult = searchVideo(mContext, null);
-		return mResult;
+		return searchVideo(mContext, null);
 	}
 
 	@Override
@@ -341,8 +335,6 @@ public class MovieBrowseAsyncTask extends AsyncTask<Void, Void, List<VideoData>>
 					playMovie(video.position);
 
 					// a manual push stops the music auto play
-					LocalMedioPageAdapter mAdapter = LocalMedia.mAdapter;
-					MusicBrowseAsyncTask musicTask = LocalMedioPageAdapter.musicTask;
 					MusicBrowseAsyncTask.mAutoFlag = false;
 
 					// A push starts playback, so the button switches to pause state to stay in

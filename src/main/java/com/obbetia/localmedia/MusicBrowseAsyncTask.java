@@ -139,8 +139,7 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 	};
 	@Override
 	protected List<AudioData> doInBackground(Void... params) {
-		List<AudioData> list = searchAudio(mContext, null);
-		return list;
+		return searchAudio(mContext, null);
 	}
 	@Override
 	protected void onPostExecute(List<AudioData> result) {
@@ -202,7 +201,7 @@ public class MusicBrowseAsyncTask extends AsyncTask<Void, Void, List<AudioData>>
 			case R.id.mute:
 				// Mute is toggled locally and the new flag is sent to the renderer, so the icon
 				// follows the last press rather than the renderer's actual state.
-				mute_flag = mute_flag ? false : true;
+				mute_flag = !mute_flag;
 				if (mute_flag) {
 					mute.setImageResource(R.drawable.mute_on__);
 				} else {

@@ -185,8 +185,7 @@ public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData
     protected List<ImageData> doInBackground(Void... params) {
         // Runs on a worker thread; searchPicture also fills mList and the id/address/path lists as
         // a side effect.
-        List<ImageData> mList = searchPicture(mContext);
-        return mList;
+        return searchPicture(mContext);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class UtilClass {
 	 */
 	public static float dip2pxFloat(Context context, float dpValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
-		return (float) (dpValue * scale + 0.5f);
+		return dpValue * scale + 0.5f;
 	}
 
 	public static File getTempDir() {
@@ -250,8 +250,8 @@ public class UtilClass {
 	public static final boolean isChineseCharacter(String chineseStr) {
 		char[] charArray = chineseStr.toCharArray();
 		for (int i = 0; i < charArray.length; i++) {
-			if (((int) charArray[i] >= (int) '\u4e00')
-					&& ((int) charArray[i] <= (int) '\u9fbb')) {
+			if ((charArray[i] >= '\u4e00')
+					&& (charArray[i] <= '\u9fbb')) {
 				return true;
 			}
 		}

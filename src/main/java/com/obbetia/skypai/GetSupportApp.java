@@ -96,9 +96,7 @@ public class GetSupportApp extends Activity implements AdapterView.OnItemClickLi
 					appInfo.SetAppName(packageInfo.applicationInfo.loadLabel(this.getPackageManager()).toString());
 					appInfo.SetAppPackageName(packageInfo.packageName);
 					appInfo.SetAppIconDrawable(packageInfo.applicationInfo.loadIcon(this.getPackageManager()));
-					Intent intent = new Intent();
-					// The empty Intent created above is replaced by the launch intent.
-					intent = pm.getLaunchIntentForPackage(packageInfo.packageName); 
+					Intent intent = pm.getLaunchIntentForPackage(packageInfo.packageName); 
 					appInfo.setIntent(intent);
 					appList.add(appInfo);
 				}

@@ -1638,10 +1638,9 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 	 * without three colon-separated numeric fields throws, and the calling callback catches this.
 	 */
 	private static int time_to_second(String time) {
-		int sec = Integer.parseInt(time.split(":")[0]) * 3600
+		return Integer.parseInt(time.split(":")[0]) * 3600
 				+ Integer.parseInt(time.split(":")[1]) * 60
 				+ Integer.parseInt(time.split(":")[2]);
-		return sec;
 	}
 
 	/**
@@ -1682,7 +1681,7 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 						int currentPosition = time_to_second(positionInfo
 								.getRelTime());
 						Long duration = positionInfo.getTrackDurationSeconds();
-						Long loop_time = (long) 0;
+						Long loop_time = 0L;
 						// step by a twentieth of the track duration
 						if (flag) {
 							// Jumps forward by a twentieth of the track length, clamped to the
@@ -1699,7 +1698,7 @@ public class SkyPaiActivity extends ActivityGroup implements View.OnClickListene
 							// seek target is "00:00:00".
 							loop_time = currentPosition - duration / 20;
 							if (loop_time < 0) {
-								loop_time = (long) 0;
+								loop_time = 0L;
 							}
 						}
 						String seek_time = second_to_Time(loop_time.intValue());
