@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.obbetia.dlnacontrol.CommonUtil;
+import com.obbetia.dlnacontrol.DLNAService;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -478,7 +479,7 @@ public class DMSStore {
             // the loop can give rows different hosts.
             InetAddress local = CommonUtil.getLocalAddress(context);
             if (local != null) {
-                baseUrl = "http://" + local.getHostAddress() + ":9999/s";
+                baseUrl = "http://" + local.getHostAddress() + ":" + DLNAService.PORT + "/s";
             }
             value = baseUrl + cursor.getString(cursor.getColumnIndex("value"));
             res.setBitrate(bitrate);

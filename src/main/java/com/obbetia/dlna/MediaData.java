@@ -2,14 +2,14 @@ package com.obbetia.dlna;
 
 import android.text.TextUtils;
 
+import com.obbetia.dlnacontrol.DLNAService;
+
 /**
  * What ImageData, VideoData and AudioData share: the MediaStore row the lists show, the URI the
  * phone's server (DLNAService, port 9999) answers for it, and the DIDL-Lite item a renderer gets
  * with SetAVTransportURI.
  */
 public abstract class MediaData {
-
-	public static final int PORT = 9999;
 
 	/** MediaStore _ID; a negative image id names a rotated copy (see DLNAService). */
 	public long id;
@@ -39,7 +39,7 @@ public abstract class MediaData {
 
 	/** e.g. http://192.168.1.5:9999/s/audio/42 */
 	public String getURI(String addr) {
-		return "http://" + addr + ":" + PORT + "/s/" + getKind() + "/" + id;
+		return "http://" + addr + ":" + DLNAService.PORT + "/s/" + getKind() + "/" + id;
 	}
 
 	/** The DIDL-Lite document of one item playing uri. */

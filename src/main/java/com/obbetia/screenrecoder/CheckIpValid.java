@@ -31,7 +31,7 @@ public class CheckIpValid{
 			else{
 				// Probes both ports with a 2000 ms timeout each. Both share one callback, so an
 				// address reachable on both ports is reported twice.
-				AsyncHttpClient.getDefaultInstance().websocket("ws://" + ip + ":20098", null, 2000 , websocketClientCallback);
+				AsyncHttpClient.getDefaultInstance().websocket("ws://" + ip + ":" + MirClient.PORT, null, 2000 , websocketClientCallback);
 				AsyncHttpClient.getDefaultInstance().websocket("ws://" + ip + ":20100", null, 2000 , websocketClientCallback);
 			}			
 		}

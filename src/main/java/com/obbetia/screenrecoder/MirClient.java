@@ -38,7 +38,7 @@ public class MirClient extends Service {
 
 	private static final String TAG = "MirClient";
 	public static final String BROADCAST = "com.tv.screenmirror.BROADCAST";
-	private static final int PORT = 20098;
+	static final int PORT = 20098;
 	private static final int CONNECT_TIMEOUT = 3000;
 	private static final int JPEG_QUALITY = 60;
 
