@@ -45,8 +45,8 @@ import java.util.List;
  * by pushing each picture's URI to SkyPaiActivity.play.
  */
 public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData>> {
-    // listview
-    GridView listView;
+    // the picture grid
+    GridView gridView;
     private List<ImageData> mList;
     private Context mContext;
     private LocalAdapter mLocalAdapter;
@@ -195,8 +195,8 @@ public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData
         if (list != null && list.size() > 0) {
             mLoading.setVisibility(View.GONE);
 
-            listView = (GridView) mView.findViewById(R.id.list);
-            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            gridView = (GridView) mView.findViewById(R.id.list);
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     
@@ -204,8 +204,8 @@ public class PictureBrowseAsyncTask extends AsyncTask<Void, Void, List<ImageData
             });
             
             mLocalAdapter = new LocalAdapter(mContext, list);
-            listView.setAdapter(mLocalAdapter);
-            listView.setOnScrollListener(listScroll);
+            gridView.setAdapter(mLocalAdapter);
+            gridView.setOnScrollListener(listScroll);
             
             // With mPosition still -1 this disables the previous button and enables next.
             updateButtonStatus(mPosition);

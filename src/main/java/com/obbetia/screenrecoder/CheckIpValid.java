@@ -16,8 +16,8 @@ public class CheckIpValid{
 	private checkListener mListener = null;
 	private Map<String, String> mDevNames = Collections.synchronizedMap(new HashMap<String, String>());
 
-	public void setListener(checkListener tlistener){
-		mListener = tlistener;
+	public void setListener(checkListener listener){
+		mListener = listener;
 	}
 		
 	public void checkIp(final String ip,final String name){

@@ -243,7 +243,7 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 	private Bitmap Rotate(int degree)
 	{
 		Bitmap oldBmp = null;
-		Bitmap mBitmap = null;
+		Bitmap newBmp = null;
 		// The rotation starts each time from the original file at mIndex, not the previous result,
 		// so mRotationDegree is the total angle. The decode is capped at 2073600 pixels.
 		String path = mDataList.get(mIndex);
@@ -257,17 +257,17 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 		
 		int width = oldBmp.getWidth();
 		int height = oldBmp.getHeight(); 
-		mBitmap = Bitmap.createBitmap(oldBmp,0,0,width,height,matrix,true);
-		thumb.setImageBitmap(mBitmap);
-		saveToLocal(mBitmap,degree);
+		newBmp = Bitmap.createBitmap(oldBmp,0,0,width,height,matrix,true);
+		thumb.setImageBitmap(newBmp);
+		saveToLocal(newBmp,degree);
 		push(degree);
-		return mBitmap;
+		return newBmp;
 	}
 
 	// push the rotated image, encoding the rotation in the id
 	private void push(int degree) {	
 		
-		ImageData mImageData = new ImageData();
+		ImageData imageData = new ImageData();
 		  
 		// The id encodes both the image and its rotation. It is (mIndex + mCurTime) * -4, minus 0,
 		// 1, 2 or 3 for 0, 90, 180 or 270 degrees. For example mIndex 2 and mCurTime 100 at 90
@@ -275,24 +275,24 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 		// matches the last branch, and -270 matches the 90-degree branch.
 		if(degree%360==0)
 		{
-			mImageData.id = (mIndex + mCurTime)*(-4);
+			imageData.id = (mIndex + mCurTime)*(-4);
 		}
 		else if((degree-90)%360==0)
 		{
-			mImageData.id = (mIndex + mCurTime)*(-4)-1;
+			imageData.id = (mIndex + mCurTime)*(-4)-1;
 		}
 		else if((degree-180)%360==0)
 		{
-			mImageData.id = (mIndex + mCurTime)*(-4)-2;
+			imageData.id = (mIndex + mCurTime)*(-4)-2;
 		}
 		else if((degree+90)%360==0)
 		{
-			mImageData.id = (mIndex + mCurTime)*(-4)-3;
+			imageData.id = (mIndex + mCurTime)*(-4)-3;
 		}
 			
-		mCurrentURI = mImageData.getURI(getAddr());
-		String mCurrentURIMetaData = mImageData.getMediaData(mCurrentURI);
-		SkyPaiActivity.play(mCurrentURI,mCurrentURIMetaData);
+		mCurrentURI = imageData.getURI(getAddr());
+		String metaData = imageData.getMediaData(mCurrentURI);
+		SkyPaiActivity.play(mCurrentURI,metaData);
 	}
 	
 	/**
@@ -453,9 +453,9 @@ public class RemoteActivity extends Activity implements View.OnClickListener {
 		
 				mCurrentURI = mAddrList.get(mIndex);
 				getThumbnails(mIndex);	
-				ImageData mImageData = new ImageData();
-				String mCurrentURIMetaData = mImageData.getMediaData(mCurrentURI);
-				SkyPaiActivity.play(mCurrentURI,mCurrentURIMetaData);
+				ImageData imageData = new ImageData();
+				String metaData = imageData.getMediaData(mCurrentURI);
+				SkyPaiActivity.play(mCurrentURI,metaData);
 				mHandler.sendEmptyMessageDelayed(11, 5000);
 				break;
 			default:
